@@ -1,0 +1,37 @@
+package app.galratra;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import res.Resources;
+
+public class RemoveProfileForm extends Form 
+{
+  private Account profile = null;
+  
+  public RemoveProfileForm(Account profile)
+  {
+    super("Remove Profile");
+    this.profile = profile;
+    try
+    {
+      populate();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+  
+  private void populate() throws Exception
+  {
+    // An empty or null nickname leaves out the name line; the first id is always shown.
+    if (profile.nickName != null && profile.nickName.length() > 0)
+      append("My Name: " + profile.nickName);
+    
+    append(" ID: " + profile.ids[0]);      
+    append("Remove?");
+    addCommand(Resources.yesCommand);
+    addCommand(Resources.noCommand);    
+  }
+}
