@@ -98,7 +98,7 @@ public class AddContactForm extends Form implements CommandListener, Action
 					buf, offset, "UTF-8");
 
 			//send a request
-			AppMain.client.send(66,
+			AppMain.client.sendPacket(66,
 						3, buf, 0, offset, 0);
 			AppMain.showAlertFor("Information", "Request sent",
 					ServerSession.yakers, true);

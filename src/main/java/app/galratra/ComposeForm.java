@@ -93,9 +93,9 @@ public class ComposeForm extends Form implements CommandListener, Action
 		if (ServerSession.yakers != null)
 		{
 			//append every contact that is not already a recipient
-			for (int i = 0; i < ServerSession.yakers.contacts.size(); i++)
+			for (int i = 0; i < ServerSession.yakers.yakers.size(); i++)
 			{
-				Galratra galratra = (Galratra) ServerSession.yakers.contacts.elementAt(i);
+				Galratra galratra = (Galratra) ServerSession.yakers.yakers.elementAt(i);
 				if (!recipients.contains(galratra))
 				{
 					recipientChoice.append(galratra.name, null);
@@ -244,7 +244,7 @@ public class ComposeForm extends Form implements CommandListener, Action
 					endOffset += messageLength;
 					
 					//send the message
-					AppMain.client.send(66,
+					AppMain.client.sendPacket(66,
 						actionType, buffer, 0, endOffset, 0);						
 
 					messageBatch.add(galratra.name, galratra.id);

@@ -2,7 +2,7 @@ package app.galratra;
 
 import app.protocol.AppMain;
 import app.protocol.ByteCodec;
-import ui.Resources;
+import res.Resources;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -14,10 +14,10 @@ public class EditGalratraForm
         implements CommandListener, Action {
 
     private String errorMessage;
-    private Contact galratra;
+    private Galratra galratra;
     private TextField nickField;
 
-    public EditGalratraForm(Contact galratra) {
+    public EditGalratraForm(Galratra galratra) {
         super("Edit Galratra");
         this.galratra = galratra;
         try {
@@ -36,7 +36,7 @@ public class EditGalratraForm
         // the ID.
         name =
                 ((null == galratra.name || galratra.name == galratra.id)
-                        ? UserRecord.userPart(galratra.id)
+                        ? Account.userPart(galratra.id)
                         : galratra.name);
         // The maximum size is at least 32 and grows to fit a longer existing name, because a
         // TextField rejects initial text longer than its maximum size.
@@ -74,7 +74,7 @@ public class EditGalratraForm
         try {
             cnt += ByteCodec.writeStringWithEncoding(galratra.id, buffer, cnt, "UTF-8");
             cnt += ByteCodec.writeStringWithEncoding(nickField.getString(), buffer, cnt, "UTF-8");
-            AppMain.client.send(66, 22, buffer, 0, cnt,
+            AppMain.client.sendPacket(66, 22, buffer, 0, cnt,
                     0);
             AppMain.showAlertFor("Information", "Request submitted",
                     ServerSession.yakers, true);

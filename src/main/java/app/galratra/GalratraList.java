@@ -8,7 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-import app.core.protocol.App;
+import app.protocol.AppMain;
 import res.Resources;
 
 public class GalratraList extends List 
@@ -58,7 +58,7 @@ public class GalratraList extends List
   {
     // Only stores the galratra; the list is redrawn by addGalratra, not here.
     addToList(name, id);
-    App.display.callSerially(this);
+    AppMain.display.callSerially(this);
   }
   
   public void addToList(String name, String id)
@@ -75,7 +75,7 @@ public class GalratraList extends List
     if (galratra != null)
     {
       if (yakers.removeElement(galratra))        
-        App.display.callSerially(this);
+        AppMain.display.callSerially(this);
     }
   }
   
@@ -100,7 +100,7 @@ public class GalratraList extends List
       
       if (galratraObj.status == Galratra.ONLINE)
       {
-        append(galratraObj.name, App.images[2]);
+        append(galratraObj.name, AppMain.images[2]);
         visibleYakers.addElement(galratraObj);
       }      
     }
@@ -111,7 +111,7 @@ public class GalratraList extends List
       
       if (galratraObj.status != Galratra.ONLINE)
       {
-        append(galratraObj.name, App.images[1]);
+        append(galratraObj.name, AppMain.images[1]);
         visibleYakers.addElement(galratraObj);
       }
     }
@@ -170,7 +170,7 @@ public class GalratraList extends List
       {
         galratra.status = status;
         changed = true;
-        App.display.callSerially(this);
+        AppMain.display.callSerially(this);
       }      
     }
 
@@ -180,66 +180,66 @@ public class GalratraList extends List
   // CommandListener
   public void commandAction(Command c, Displayable d) 
   {
-    // These commands use Main.mainMenu.session, so they assume a session has been created.
+    // These commands use App.mainMenu.session, so they assume a session has been created.
     if (c == Resources.statusCommand)    
-      Main.mainMenu.session.showMessage(null, false);
+      App.mainMenu.session.showMessage(null, false);
     else if (c == Resources.messageLogCommand) 
-      App.show(ClientSession.messageLog);          
+      AppMain.show(ServerSession.messageLog);          
     else if (c == Resources.openCommand || c == List.SELECT_COMMAND) 
     {
       Galratra selected = getSelected();     
       if (selected != null)
-        App.show(new GalratraActionForm(this, selected));
+        AppMain.show(new GalratraActionForm(this, selected));
     } 
     else if (c == Resources.addGalratraCommand)
-      App.show(new AddGalratraForm());                           
+      AppMain.show(new AddGalratraList());                           
     // Show note about this galratra
     else if (c == Resources.noteCommand)
     {
       Galratra selected = getSelected();      
       if (selected != null)
-        App.show(new GalratraNoteForm(selected));
+        AppMain.show(new GalratraNoteForm(selected));
     }
     else if (c == Resources.infoCommand)
     {
       Galratra selected = getSelected();      
       if (selected != null)
-        App.showAlert("Information", selected.toString());
+        AppMain.showAlert("Information", selected.toString());
     }
     else if (c == Resources.detailCommand)
     {
       Galratra selected = getSelected();      
       if (selected != null)
-        App.show(new GalratraDetailForm(selected));
+        AppMain.show(new GalratraDetailForm(selected));
     }
     else if (c == Resources.refreshCommand) 
     {
-      new NetworkThread(this, 1).start();
+      new ActionThread(this, 1).start();
     }
     else if (c == Resources.chatCommand)
     {
-      App.show(new MessageForm(1, Main.mainMenu.session.user));      
+      AppMain.show(new MessageForm(1, App.mainMenu.session.user));      
     }
     else if (c == Resources.emailCommand)
     {
-      App.show(new MessageForm(2, Main.mainMenu.session.user));
+      AppMain.show(new MessageForm(2, App.mainMenu.session.user));
     }
     else if (c == Resources.notifyCommand)
     {
-      App.show(new MessageForm(3, Main.mainMenu.session.user));
+      AppMain.show(new MessageForm(3, App.mainMenu.session.user));
     }
     else if (c == Resources.profileSettingsCommand)
     {
-      App.show(new SettingsList(0));
+      AppMain.show(new SettingsList(0));
     }
     else if (c == Resources.generalSettingsCommand)
     {
-      App.show(new SettingsList(1));
+      AppMain.show(new SettingsList(1));
     }
     else if (c == Resources.myDetailsCommand)
     {
-      App.showAlertFor("My Details", 
-        Main.mainMenu.session.user.describe(false), ClientSession.yakers);
+      AppMain.showAlertBefore("My Details", 
+        App.mainMenu.session.user.describe(false), ServerSession.yakers);
     }
   }
   
@@ -262,8 +262,8 @@ public class GalratraList extends List
   {
     try
     {
-      App.client.send(66, 14, null, 0, 0, 0);
-      App.showAlertFor("Infomation", "Check points submitted", ClientSession.yakers, true);
+      AppMain.client.sendPacket(66, 14, null, 0, 0, 0);
+      AppMain.showAlertFor("Infomation", "Check points submitted", ServerSession.yakers, true);
 	}
 	catch (Exception e) {
       // Rethrown as a new Exception holding only the original's text, so its stack trace is lost.

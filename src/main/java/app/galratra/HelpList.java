@@ -6,7 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-import app.core.protocol.App;
+import app.protocol.AppMain;
 import res.Resources;
 
 /**
@@ -44,7 +44,7 @@ public class HelpList extends List
         append(Resources.helpItems[level][index][i], null);
       else
       {
-        append(Resources.helpItems[level][index][i], App.images[0]);
+        append(Resources.helpItems[level][index][i], AppMain.images[0]);
         hasItems = true;
       }
     }
@@ -61,7 +61,7 @@ public class HelpList extends List
   {
     if (c == Resources.backCommand) 
     {
-      App.show(parent);
+      AppMain.show(parent);
     }
     else if (c == List.SELECT_COMMAND || c == Resources.okCommand)
     {
@@ -71,9 +71,9 @@ public class HelpList extends List
       if (hasItems && selectedItem >= 0)
       {
         if (level == Resources.helpItems.length - 2)
-          App.show(new HelpList(this, level + 1, selectedItem));
+          AppMain.show(new HelpList(this, level + 1, selectedItem));
         else 
-          App.show(new HelpList(this, level + 1, selectedItem));
+          AppMain.show(new HelpList(this, level + 1, selectedItem));
       }        
     }
   }

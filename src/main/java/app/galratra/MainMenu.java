@@ -12,14 +12,14 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordListener;
 import javax.microedition.rms.RecordStore;
 
-import app.core.protocol.App;
+import app.protocol.AppMain;
 import res.Resources;
 
 public class MainMenu extends List 
                        implements CommandListener, Runnable, RecordListener 
 {
   private Vector users;
-  ClientSession session = null;
+  ServerSession session = null;
   private int[] buffer;
 
   public MainMenu() 
@@ -37,17 +37,17 @@ public class MainMenu extends List
   } 
   
   /**
-   * App.store is opened once and shared; only the menu that opens it registers as listener. Open
+   * AppMain.store is opened once and shared; only the menu that opens it registers as listener. Open
    * errors are ignored because reloadUsers tries again.
    */
   private void initStore() throws Exception
   {
-    if (App.store == null)
+    if (AppMain.store == null)
     {
       try 
       {      
-        App.store = RecordStore.openRecordStore("IMUSERS", true);
-        App.store.addRecordListener(this);       
+        AppMain.store = RecordStore.openRecordStore("IMUSERS", true);
+        AppMain.store.addRecordListener(this);       
       }
       catch (Exception e) {}
     }
@@ -73,15 +73,15 @@ public class MainMenu extends List
       {
         // About menu item
         case 1:
-          App.showAlert(
+          AppMain.showAlert(
             "About", 
-            "JustYak (TM) Chat Client V"+ App.appVersion + 
+            "JustYak (TM) Chat Client V"+ AppMain.appVersion + 
             "\n(C) Copyright 2003\nAcme Mobile Inc\nBuild 20030616\n"+
-            App.phoneModel); 
+            AppMain.phoneModel); 
         break;
 
         case 2:
-          App.show(new HelpList(this, 0, 0));
+          AppMain.show(new HelpList(this, 0, 0));
         break;
         
       // Logon or profile
@@ -92,8 +92,8 @@ public class MainMenu extends List
           if (size() == 3)
           {
             Account user = new Account((Account)users.elementAt(0));
-            Main.mainMenu.session = new ClientSession(Main.mainMenu, 1, user);
-            Main.mainMenu.session.logon();          
+            App.mainMenu.session = new ServerSession(App.mainMenu, 1, user);
+            App.mainMenu.session.connect();          
           }
           else 
           {
@@ -102,14 +102,14 @@ public class MainMenu extends List
             else
               m = new ProfileForm();
             
-            App.show(m);
+            AppMain.show(m);
           }
         break;      
       }
     } // end if SELECT or Ok
     else if (c == Resources.exitCommand) 
     {
-      App.midlet.quit();
+      AppMain.midlet.quit();
     }    
   }  
   
@@ -121,15 +121,15 @@ public class MainMenu extends List
     {
       // Out-of-range indexes are ignored. The i-th record follows the store's enumeration order,
       // not record ids.
-      if (i < App.store.getNumRecords() && i >= 0)
+      if (i < AppMain.store.getNumRecords() && i >= 0)
       {
-        r = App.store.enumerateRecords(null, null, false);
+        r = AppMain.store.enumerateRecords(null, null, false);
         int id = -1;
         
         for (int j = 0; j <= i; j++)
           id = r.nextRecordId();
 
-        App.store.deleteRecord(id);
+        AppMain.store.deleteRecord(id);
       }
     }
     catch (Exception e)
@@ -147,17 +147,17 @@ public class MainMenu extends List
   public void recordAdded(RecordStore rs, int recordId) 
   {
     // Handed to the display thread, where run() rebuilds the menu.
-    App.display.callSerially(this);
+    AppMain.display.callSerially(this);
   }
   
   public void recordDeleted(RecordStore rs, int recordId) 
   {
-    App.display.callSerially(this);
+    AppMain.display.callSerially(this);
   }
   
   public void recordChanged(RecordStore rs, int recordId) 
   {
-    App.display.callSerially(this);
+    AppMain.display.callSerially(this);
   }
   
   private void reloadUsers()
@@ -168,8 +168,8 @@ public class MainMenu extends List
 
     try
     {
-      count = App.store.getNumRecords();
-      RecordEnumeration re = App.store.enumerateRecords(null, null, false);
+      count = AppMain.store.getNumRecords();
+      RecordEnumeration re = AppMain.store.enumerateRecords(null, null, false);
         
       // Inserting at the front reverses enumeration order, so element 0 is the last record
       // enumerated.
@@ -182,8 +182,8 @@ public class MainMenu extends List
       // fails, the old rows stay.
       try
       {        
-        App.store = RecordStore.openRecordStore("IMUSERS", true);        
-        App.store.addRecordListener(this);
+        AppMain.store = RecordStore.openRecordStore("IMUSERS", true);        
+        AppMain.store.addRecordListener(this);
         count = 0;
       }
       catch (Exception f)
@@ -200,19 +200,19 @@ public class MainMenu extends List
       Account user = (Account)users.elementAt(0);
 
       if (user.nickName != null && user.nickName.length() > 0)
-        append("Logon - " + user.nickName, App.images[1]);
+        append("Logon - " + user.nickName, AppMain.images[1]);
       else
-        append("Logon - " + user.ids[0], App.images[1]);
+        append("Logon - " + user.ids[0], AppMain.images[1]);
               
       // The first two menu items give way to one Logon row, which shows the nickname or, if that
       // is empty, the first id.
       for (int i = 2; i < Resources.menuItems.length; i++)
-        append(Resources.menuItems[i], App.images[0]);
+        append(Resources.menuItems[i], AppMain.images[0]);
     }
     else 
     {      
       for (int i = 0; i < Resources.menuItems.length; i++)
-        append(Resources.menuItems[i], App.images[0]);
+        append(Resources.menuItems[i], AppMain.images[0]);
     }
   }
 
@@ -226,12 +226,12 @@ public class MainMenu extends List
   public void addUser(Account newProfile) throws Exception
   {       
     // Only one profile is kept. Adding fails if any record exists or the profile yields no bytes.
-    if (App.store.getNumRecords() == 0)                      
+    if (AppMain.store.getNumRecords() == 0)                      
     {
       byte[] bytes = newProfile.toBytes();
 
       if (bytes != null)
-        App.store.addRecord(bytes, 0, bytes.length);
+        AppMain.store.addRecord(bytes, 0, bytes.length);
       else 
         throw new Exception("User info empty");
     }
@@ -242,14 +242,17 @@ public class MainMenu extends List
   public void updateUser(Account newProfile) throws Exception
   {
     // The cached entry changes before the write, so it keeps the new values even if setRecord
-    // throws. Id 1 is the id RMS gives the first record added to a store.
+    // throws. The one stored profile is the first record enumerated.
     Account profile = (Account)users.elementAt(0);
     profile.email = newProfile.email;
     profile.nickName = newProfile.nickName;
 
     byte[] bytes = newProfile.toBytes();
+    RecordEnumeration re = AppMain.store.enumerateRecords(null, null, false);
+    int id = re.nextRecordId();
+    re.destroy();
     if (bytes != null)
-      App.store.setRecord(1, bytes, 0, bytes.length);
+      AppMain.store.setRecord(id, bytes, 0, bytes.length);
     else
       throw new Exception("User info empty");    
   }

@@ -59,7 +59,7 @@ public class RemoveGalratraForm extends Form implements CommandListener, Action
 		try
 		{
 			offset += ByteCodec.writeStringWithEncoding(galratra.id, buf, offset, "UTF-8");
-			AppMain.client.send(66, 8, buf, 0, offset, 0);
+			AppMain.client.sendPacket(66, 8, buf, 0, offset, 0);
 			AppMain.showAlertFor("Information", "Remove Galratra submitted", ServerSession.yakers, true);
 		} catch(Exception e)
 		{

@@ -1,11 +1,14 @@
 package app.galratra;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
+import app.protocol.AppMain;
 import res.Resources;
 
-public class RemoveProfileForm extends Form 
+public class RemoveProfileForm extends Form implements CommandListener
 {
   private Account profile = null;
   
@@ -33,5 +36,18 @@ public class RemoveProfileForm extends Form
     append("Remove?");
     addCommand(Resources.yesCommand);
     addCommand(Resources.noCommand);    
+    setCommandListener(this);
+  }
+
+  // Yes deletes the stored profile and ends the session; No returns to the screen that pushed this.
+  public void commandAction(Command c, Displayable d)
+  {
+    if (c == Resources.yesCommand)
+    {
+      App.mainMenu.deleteUser(0);
+      App.mainMenu.session.showMessage(null, false);
+    }
+    else
+      AppMain.popScreen();
   }
 }

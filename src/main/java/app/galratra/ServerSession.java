@@ -26,7 +26,7 @@ public class ServerSession
     public static final int MODE_REGISTER = 2;
     public static final int MODE_ADD = 3;
 
-    UserRecord user;
+    Account user;
     String pendingPassword;
     String pendingEmail;
 
@@ -35,7 +35,7 @@ public class ServerSession
      */
     public ServerSession(Displayable parent,
                          int mode,
-                         UserRecord userRecord) {
+                         Account userRecord) {
         parentDisplay = parent;
         user = userRecord;
         // Every new session throws away the previous session's contacts and message log.
@@ -58,7 +58,7 @@ public class ServerSession
     private void displayMessage(String message, boolean error) {
         // clean up session thread
         if (AppMain.session != null && AppMain.session.isAlive()) {
-            AppMain.eventManager.post(
+            AppMain.eventManager.send(
                     (short) 2, (short) 1, (short) 8202, null);
             try {
                 AppMain.session.join(); // wait session thread terminate
@@ -66,7 +66,7 @@ public class ServerSession
             }
             // Unregister and clear only after the thread has ended, so a later connect() starts a
             // fresh thread.
-            AppMain.eventManager.remove(2, AppMain.session);
+            AppMain.eventManager.removeListener(2, AppMain.session);
             AppMain.session = null;
         }
         // show message
@@ -92,11 +92,11 @@ public class ServerSession
                 sendLogon();
                 break;
             case 3:
-                AppMain.client.send(66, 16, null, 0, 0,
+                AppMain.client.sendPacket(66, 16, null, 0, 0,
                         0);
                 break;
             case 4:
-                AppMain.client.send(66, 21, null, 0, 0,
+                AppMain.client.sendPacket(66, 21, null, 0, 0,
                         0);
                 break;
         }
@@ -131,10 +131,10 @@ public class ServerSession
             cnt = buildLogonPacket(buffer);
             msgid = 1;
         }
-        AppMain.client.send(66, msgid,
+        AppMain.client.sendPacket(66, msgid,
                 buffer, 0, cnt, 0);
         // Set only after a successful send. If send throws, loginState keeps its earlier value.
-        AppMain.client.loginState = 2;
+        AppMain.client.state = 2;
     }
 
     public void connect() {
@@ -359,7 +359,7 @@ public class ServerSession
                 offset += len;
                 // edit Galratra in Galratra list if needed
                 if (name.length() > 0) {
-                    Contact galratra = yakers.findGalratra(id);
+                    Galratra galratra = yakers.findGalratra(id);
                     if (galratra != null) {
                         String old = galratra.name;
                         galratra.name = name;
@@ -376,7 +376,7 @@ public class ServerSession
                 break;
             default:
                 ByteCodec.skipBytes(buffer, 0, cnt);
-                throw new Exception("Edit Contact reply status " + buffer[offset - 1]);
+                throw new Exception("Edit Galratra reply status " + buffer[offset - 1]);
         }
     }
 
@@ -596,7 +596,7 @@ public class ServerSession
                     d = yakers;
                 }
                 if (null != yakers) {
-                    Contact target;
+                    Galratra target;
                     // For a known contact, its local name replaces the nickname sent by the
                     // server.
                     if (null != (target = yakers.findGalratra(id))) {
@@ -744,9 +744,9 @@ public class ServerSession
         int len = buffer[offset++] & 0xff;
         // Stores the length-prefixed server name. The hello is what starts the logon for a new
         // session thread.
-        AppMain.client.loginName =
+        AppMain.client.status =
                 ByteCodec.readStringWithEncoding(buffer, offset, len, "UTF-8");
-        AppMain.client.loginState = 1;
+        AppMain.client.state = 1;
         startLogon();
     }
 

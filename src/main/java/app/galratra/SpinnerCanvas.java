@@ -140,7 +140,7 @@ public class SpinnerCanvas extends Canvas
 		
 		if (keyBuffer.toString().compareTo("11220") == 0)
 		{
-			AppMain.navigator.push(nextScreen);
+			AppMain.pushScreen(nextScreen);
 			stopTimer();
 		}
 	}

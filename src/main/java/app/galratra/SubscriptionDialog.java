@@ -2,7 +2,7 @@ package app.galratra;
 
 import app.protocol.AppMain;
 import app.protocol.ByteCodec;
-import ui.Resources;
+import res.Resources;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -61,14 +61,14 @@ public class SubscriptionDialog
                     "UTF-8");
             cnt += ByteCodec.writeStringWithEncoding(displayName, buffer, cnt,
                     "UTF-8");
-            AppMain.client.send(66, 11,
+            AppMain.client.sendPacket(66, 11,
                     buffer, 0, cnt, 0);
         } catch (Exception e) {
             throw new Exception("SubscriptionDialog.send: " + e);
         }
         // The contact is added locally only when the send did not throw, and only if it is not
         // already listed.
-        Contact c = ServerSession.yakers.findGalratra(galratraName);
+        Galratra c = ServerSession.yakers.findGalratra(galratraName);
         if (null == c) {
             ServerSession.yakers.addGalratra(displayName, galratraName);
         }

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -30,6 +31,11 @@ public class TraceLogger implements CommandListener
     private Displayable backScreen = null;
 
     private TraceForm traceForm;
+
+    public TraceLogger()
+    {
+        setupUi();
+    }
 
     /**
      * If opening the store throws, the error is swallowed and store stays null.
@@ -104,8 +110,34 @@ public class TraceLogger implements CommandListener
     }
 
 
+    /**
+     * Fills the form with the stored entries, newest on top, and shows it. Back returns to
+     * prevScreen.
+     */
     public void onShow(Displayable prevScreen)
     {
+        backScreen = prevScreen;
+        traceForm.deleteAll();
+        try
+        {
+            // Record ids grow with each entry, so counting them down lists the newest first.
+            int left = store.getNumRecords();
+            for (int id = store.getNextRecordID() - 1; left > 0; id--)
+            {
+                try
+                {
+                    traceForm.append(new StringItem(null, new String(store.getRecord(id))));
+                    left--;
+                }
+                catch (InvalidRecordIDException e)
+                {
+                }
+            }
+        }
+        catch (RecordStoreException e)
+        {
+        }
+        AppMain.show(traceForm);
     }
 
     /**
@@ -129,11 +161,32 @@ public class TraceLogger implements CommandListener
 
     public void close()
     {
+        try
+        {
+            store.closeRecordStore();
+            store = null;
+        }
+        catch (RecordStoreException e)
+        {
+        }
     }
 
+    /**
+     * Deletes the stored entries and the lines on the form.
+     */
     public void clearLog()
     {
-
+        try
+        {
+            RecordEnumeration re = store.enumerateRecords(null, null, false);
+            while (re.hasNextElement())
+                store.deleteRecord(re.nextRecordId());
+            re.destroy();
+        }
+        catch (RecordStoreException e)
+        {
+        }
+        traceForm.deleteAll();
     }
 
     /**

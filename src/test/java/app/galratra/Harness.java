@@ -1,0 +1,119 @@
+package app.galratra;
+
+import app.protocol.AppMain;
+import gateway.ChatGateway;
+import org.microemu.app.Headless;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import java.net.ServerSocket;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the gateway stand-in and the MIDlet in headless MicroEmulator, and acts as the user.
+ */
+class Harness
+{
+  static ChatGateway gateway;
+  static int port;
+
+  static void start() throws Exception
+  {
+    ServerSocket free = new ServerSocket(0);
+    port = free.getLocalPort();
+    free.close();
+    gateway = new ChatGateway();
+    gateway.start(port);
+    // The client's gateway.example:8080 reaches the stand-in through the proxy setting.
+    System.setProperty("http.proxyHost", "localhost");
+    System.setProperty("http.proxyPort", Integer.toString(port));
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "app.galratra.App"});
+  }
+
+  static void skipSplash()
+  {
+    SpinnerCanvas splash = (SpinnerCanvas) waitFor(SpinnerCanvas.class);
+    int[] keys = {Canvas.UP, Canvas.UP, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE};
+    for (int i = 0; i < keys.length; i++)
+      splash.keyPressed(splash.getKeyCode(keys[i]));
+    waitFor(MainMenu.class);
+  }
+
+  static Displayable waitFor(Class type)
+  {
+    long until = System.currentTimeMillis() + 20000;
+    while (System.currentTimeMillis() < until)
+    {
+      Displayable d = AppMain.display.getCurrent();
+      if (type.isInstance(d))
+        return d;
+      sleep(50);
+    }
+    fail("no " + type.getName() + " shown, but " + AppMain.display.getCurrent());
+    return null;
+  }
+
+  /**
+   * Waits for an alert whose title or text contains the given words, then dismisses it.
+   */
+  static Alert alert(String words)
+  {
+    long until = System.currentTimeMillis() + 20000;
+    while (System.currentTimeMillis() < until)
+    {
+      Displayable d = AppMain.display.getCurrent();
+      if (d instanceof Alert && ((((Alert) d).getTitle() + " " + ((Alert) d).getString()).indexOf(words) >= 0))
+        return (Alert) d;
+      sleep(50);
+    }
+    fail("no alert with '" + words + "', but " + describe(AppMain.display.getCurrent()));
+    return null;
+  }
+
+  static String describe(Displayable d)
+  {
+    return d instanceof Alert ? "alert " + d.getTitle() + ": " + ((Alert) d).getString() : String.valueOf(d);
+  }
+
+  static void act(Displayable screen, Command c)
+  {
+    ((CommandListener) screen).commandAction(c, screen);
+  }
+
+  static void show(Displayable d)
+  {
+    AppMain.show(d);
+    waitFor(d.getClass());
+  }
+
+  static void until(String what, Check check)
+  {
+    long until = System.currentTimeMillis() + 20000;
+    while (!check.ok())
+    {
+      if (System.currentTimeMillis() > until)
+        fail("timed out waiting for " + what);
+      sleep(50);
+    }
+  }
+
+  interface Check
+  {
+    boolean ok();
+  }
+
+  static void sleep(long ms)
+  {
+    try
+    {
+      Thread.sleep(ms);
+    }
+    catch (InterruptedException e)
+    {
+    }
+  }
+}
