@@ -9,21 +9,20 @@
  */
 package gateway;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 public class ChatGateway {
     static final String DOMAIN = "im.chatlink.example";
@@ -56,17 +55,29 @@ public class ChatGateway {
     private final Map<String, Session> sessions = new HashMap<>();
     private int nextId = 1001;
     private int nextKey = 1;
-    private HttpServer server;
+    private ServerSocket server;
 
+    /**
+     * Plain HTTP on a socket: the client's URL has no path, so the request line it sends through a
+     * proxy has none either, which com.sun.net.httpserver answers with 404.
+     */
     public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> handle(socket)).start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+        acceptor.start();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
     }
 
     public static void main(String[] args) throws IOException {
@@ -75,21 +86,44 @@ public class ChatGateway {
         System.out.println("Chat gateway stand-in listening on 127.0.0.1:" + port);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        byte[] body = readAll(exchange.getRequestBody());
-        String key = exchange.getRequestHeaders().getFirst("SKEY");
-        if (key == null) key = "";
-        byte[] reply;
-        try {
-            reply = answer(key, body);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            reply = new byte[] {'A'};
+    private void handle(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            String key = "";
+            int length = 0;
+            String line = readLine(in); // request line
+            while (!(line = readLine(in)).isEmpty()) {
+                int colon = line.indexOf(':');
+                if (colon < 0) continue;
+                String name = line.substring(0, colon).trim(), value = line.substring(colon + 1).trim();
+                if (name.equalsIgnoreCase("SKEY")) key = value;
+                if (name.equalsIgnoreCase("Content-Length")) length = Integer.parseInt(value);
+            }
+            byte[] body = in.readNBytes(length);
+            byte[] reply;
+            try {
+                reply = answer(key, body);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                reply = new byte[] {'A'};
+            }
+            OutputStream out = s.getOutputStream();
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: "
+                    + reply.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(reply);
+            out.flush();
+        } catch (IOException e) {
+            // the client went away
         }
-        exchange.sendResponseHeaders(200, reply.length);
-        OutputStream os = exchange.getResponseBody();
-        os.write(reply);
-        os.close();
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) >= 0 && c != '\n') {
+            if (c != '\r') line.append((char) c);
+        }
+        return line.toString();
     }
 
     private byte[] answer(String key, byte[] body) {
@@ -427,13 +461,5 @@ public class ChatGateway {
 
     private static String nz(String s) {
         return s == null ? "" : s;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }

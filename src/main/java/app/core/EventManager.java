@@ -176,6 +176,9 @@ public class EventManager
 
     private void runCallback(int rcptSlot)
     {
+        // Marked before the thread starts, so the session thread cannot read the next packet
+        // before this event has been handled.
+        markBusy();
         new CallbackThread(this, rcptSlot).start();
     }
 
@@ -230,7 +233,6 @@ public class EventManager
         {
             try
             {
-                manager.markBusy();
                 if (listener != null)
                 {
                     listener.pollEvents();

@@ -238,7 +238,7 @@ public class ServerSession
                     handleUserInfo(buffer, cnt);
                     break;
             }
-        } catch (Exception e) {
+        } catch (Exception e) {e.printStackTrace(System.out);
         }
     }
 

@@ -9,6 +9,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import res.Resources;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.fail;
@@ -43,6 +46,38 @@ class Harness
     waitFor(MainMenu.class);
   }
 
+  /**
+   * Registers a new profile from the main menu and waits for the contact list.
+   */
+  static void newProfile(String nick)
+  {
+    MainMenu menu = (MainMenu) waitFor(MainMenu.class);
+    until("no stored profile", () -> menu.size() == 4);
+    menu.setSelectedIndex(0, true);
+    act(menu, List.SELECT_COMMAND);
+    ProfileForm form = (ProfileForm) waitFor(ProfileForm.class);
+    form.nickNameField.setString(nick);
+    form.passwordField.setString("secret1");
+    form.emailField.setString(nick + "@mail.example");
+    act(form, Resources.okCommand);
+    waitFor(GalratraList.class);
+  }
+
+  static void logout()
+  {
+    act(ServerSession.yakers, Resources.statusCommand);
+    waitFor(MainMenu.class);
+  }
+
+  static void storedLogon()
+  {
+    MainMenu menu = (MainMenu) waitFor(MainMenu.class);
+    until("a stored profile", () -> menu.size() == 3);
+    menu.setSelectedIndex(0, true);
+    act(menu, List.SELECT_COMMAND);
+    waitFor(GalratraList.class);
+  }
+
   static Displayable waitFor(Class type)
   {
     long until = System.currentTimeMillis() + 20000;
@@ -72,6 +107,16 @@ class Harness
     }
     fail("no alert with '" + words + "', but " + describe(AppMain.display.getCurrent()));
     return null;
+  }
+
+  /**
+   * Dismisses an alert as its Done key would, which shows the screen set to follow it.
+   */
+  static void dismiss(Alert alert) throws Exception
+  {
+    Field listener = Alert.class.getDeclaredField("defaultListener");
+    listener.setAccessible(true);
+    ((CommandListener) listener.get(null)).commandAction(Alert.DISMISS_COMMAND, alert);
   }
 
   static String describe(Displayable d)
