@@ -4,11 +4,11 @@ import static app.galratra.Harness.*;
 public class ScratchTest {
   @Test public void run() throws Exception {
     start(); skipSplash();
-    try {
-      app.transport.PlainHttpStream s = new app.transport.PlainHttpStream("");
-      s.openWithTimeouts("http://gateway.example:8080", javax.microedition.io.Connector.READ_WRITE, false);
-      s.writeBytes(new byte[]{'A'});
-      System.out.println("DBG read " + s.readByte());
-    } catch (Throwable t) { t.printStackTrace(System.out); }
+    newProfile("zed");
+    for (int k = 0; k < 2; k++) {
+    act(ServerSession.yakers, res.Resources.refreshCommand);
+    String last = "";
+    for (int i = 0; i < 100; i++) { String d = describe(app.protocol.AppMain.display.getCurrent()); if (!d.equals(last)) System.out.println("DBG " + i + " " + d); last = d; Thread.sleep(20); }
+    }
   }
 }

@@ -1,0 +1,139 @@
+package app.galratra;
+
+import app.protocol.AppMain;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import res.Resources;
+
+import javax.microedition.lcdui.List;
+
+import static app.galratra.Harness.*;
+import static org.junit.Assert.*;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactsTest
+{
+  static Peer pat;
+  static GalratraList list;
+
+  @BeforeClass
+  public static void startApp() throws Exception
+  {
+    start();
+    skipSplash();
+    pat = new Peer("pat");
+    newProfile("amy");
+    list = ServerSession.yakers;
+  }
+
+  static String amyId()
+  {
+    return App.mainMenu.session.user.ids[Account.JUSTYAK] + "@im.chatlink.example";
+  }
+
+  static void open(String name, javax.microedition.lcdui.Command command)
+  {
+    show(list);
+    for (int i = 0; i < list.size(); i++)
+      if (list.getString(i).equals(name))
+        list.setSelectedIndex(i, true);
+    act(list, command);
+  }
+
+  static void add(String id, String nick)
+  {
+    act(list, Resources.addGalratraCommand);
+    AddGalratraList networks = (AddGalratraList) waitFor(AddGalratraList.class);
+    networks.setSelectedIndex(Account.JUSTYAK, true);
+    act(networks, List.SELECT_COMMAND);
+    AddContactForm form = (AddContactForm) waitFor(AddContactForm.class);
+    form.idField.setString(id);
+    form.nickNameField.setString(nick);
+    act(form, Resources.sendCommand);
+  }
+
+  @Test
+  public void a_addAcceptedAndUnknown() throws Exception
+  {
+    add(pat.id, "Pat");
+    dismiss(alert("Pat has been added"));
+    until("pat online", () -> list.findGalratra(pat.fullId()) != null
+        && list.findGalratra(pat.fullId()).status == Galratra.ONLINE);
+    String[] request = Peer.strings(pat.expect(111), 1);
+    assertEquals(amyId(), request[0]);
+    assertEquals("amy", request[1]);
+
+    show(list);
+    add("9999", "Nobody");
+    dismiss(alert("Add Galratra Failed"));
+    assertNull(list.findGalratra("9999@im.chatlink.example"));
+
+    show(list);
+    add(pat.id, "Pat again");
+    alert("User id already exists");
+    AddContactForm form = new AddContactForm(Account.ICQ);
+    form.idField.setString("12345");
+    act(form, Resources.sendCommand);
+    alert("Please enter your nick name");
+  }
+
+  @Test
+  public void b_subscriptionAcceptedThenPresenceChanges() throws Exception
+  {
+    Peer quinn = new Peer("quinn");
+    quinn.send(3, 100, App.mainMenu.session.user.ids[Account.JUSTYAK], "Amy");
+    quinn.expect(103);
+    SubscriptionDialog dialog = (SubscriptionDialog) waitFor(SubscriptionDialog.class);
+    act(dialog, Resources.acceptCommand);
+    // The gateway tells amy that quinn is online once it lists quinn for amy.
+    until("quinn listed online", () -> list.findGalratra(quinn.fullId()) != null
+        && list.findGalratra(quinn.fullId()).status == Galratra.ONLINE);
+    show(list);
+
+    quinn.send(99);
+    dismiss(alert("quinn is offline"));
+    assertEquals(Galratra.OFFLINE, list.findGalratra(quinn.fullId()).status);
+    show(list);
+    quinn.key = "";
+    quinn.send(88, "peer", 1, 2, 3, 4, "1.8", "en", "");
+    quinn.key = Peer.strings(quinn.expect(188), 0)[0];
+    quinn.logon();
+    dismiss(alert("quinn is available"));
+    assertEquals(Galratra.ONLINE, list.findGalratra(quinn.fullId()).status);
+  }
+
+  @Test
+  public void c_editRenamesTheRow() throws Exception
+  {
+    open("Pat", Resources.openCommand);
+    GalratraActionForm actions = (GalratraActionForm) waitFor(GalratraActionForm.class);
+    act(actions, Resources.editCommand);
+    EditGalratraForm edit = (EditGalratraForm) waitFor(EditGalratraForm.class);
+    act(edit, Resources.submitCommand);
+    dismiss(alert("Pat has been changed to Pat"));
+  }
+
+  @Test
+  public void d_removeDropsTheRow() throws Exception
+  {
+    open("Pat", Resources.openCommand);
+    act(waitFor(GalratraActionForm.class), Resources.removeCommand);
+    act(waitFor(RemoveGalratraForm.class), Resources.removeCommand);
+    dismiss(alert("removed"));
+    assertNull(list.findGalratra(pat.fullId()));
+    for (int i = 0; i < list.size(); i++)
+      assertNotEquals("Pat", list.getString(i));
+  }
+
+  @Test
+  public void e_refreshUpdatesStatuses()
+  {
+    Galratra quinn = (Galratra) list.yakers.elementAt(0);
+    list.setStatus(quinn.id, Galratra.OFFLINE, "");
+    show(list);
+    act(list, Resources.refreshCommand);
+    until("quinn online again", () -> quinn.status == Galratra.ONLINE);
+  }
+}
