@@ -21,7 +21,7 @@ public class ActionThread extends Thread
 		{
 			action.execute(actionCode);
 		} catch (Exception e)
-		{e.printStackTrace(System.out);
+		{
 		}
 	}
 

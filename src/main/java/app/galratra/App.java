@@ -25,7 +25,6 @@ public class App extends BaseMidlet
 
   public void onEvent(int sourceSlot, int eventType, int dataLen, byte[] eventData)
   {
-    System.out.println("DBG event " + eventType + " len " + dataLen);
     if (eventType == EventManager.EVENT_GIVE_UP)
       mainMenu.session.showError("Unable to reach the server, please try again later");
     else

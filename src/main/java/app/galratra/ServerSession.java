@@ -133,7 +133,7 @@ public class ServerSession
         }
         AppMain.client.sendPacket(66, msgid,
                 buffer, 0, cnt, 0);
-        // Set only after a successful send. If send throws, loginState keeps its earlier value.
+        // Set only after a successful send. If send throws, state keeps its earlier value.
         AppMain.client.state = 2;
     }
 
@@ -238,7 +238,7 @@ public class ServerSession
                     handleUserInfo(buffer, cnt);
                     break;
             }
-        } catch (Exception e) {e.printStackTrace(System.out);
+        } catch (Exception e) {
         }
     }
 
@@ -376,7 +376,7 @@ public class ServerSession
                 break;
             default:
                 ByteCodec.skipBytes(buffer, 0, cnt);
-                throw new Exception("Edit Galratra reply status " + buffer[offset - 1]);
+                throw new Exception("Edit Contact reply status " + buffer[offset - 1]);
         }
     }
 

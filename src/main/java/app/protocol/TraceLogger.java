@@ -91,14 +91,15 @@ public class TraceLogger implements CommandListener
                 AppMain.display.callSerially(traceForm);
             }
 
-            // Keep at most 50 entries by deleting the first enumerated record.
+            // Keep at most 50 entries by deleting the oldest record.
             if (store.getNumRecords() > 50)
             {
-                // Fetch the first record
                 RecordEnumeration re = store.enumerateRecords(null, null, false);
                 // With no filter or comparator, the order of the enumeration is left to the
-                // implementation.
+                // implementation, so the oldest is the lowest record id.
                 int lastRecordId = re.nextRecordId();
+                while (re.hasNextElement())
+                    lastRecordId = Math.min(lastRecordId, re.nextRecordId());
 
                 store.deleteRecord(lastRecordId);
                 re.destroy();

@@ -42,18 +42,6 @@ public class ContactsTest
     act(list, command);
   }
 
-  static void add(String id, String nick)
-  {
-    act(list, Resources.addGalratraCommand);
-    AddGalratraList networks = (AddGalratraList) waitFor(AddGalratraList.class);
-    networks.setSelectedIndex(Account.JUSTYAK, true);
-    act(networks, List.SELECT_COMMAND);
-    AddContactForm form = (AddContactForm) waitFor(AddContactForm.class);
-    form.idField.setString(id);
-    form.nickNameField.setString(nick);
-    act(form, Resources.sendCommand);
-  }
-
   @Test
   public void a_addAcceptedAndUnknown() throws Exception
   {

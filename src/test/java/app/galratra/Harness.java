@@ -63,6 +63,18 @@ class Harness
     waitFor(GalratraList.class);
   }
 
+  static void add(String id, String nick)
+  {
+    act(ServerSession.yakers, Resources.addGalratraCommand);
+    AddGalratraList networks = (AddGalratraList) waitFor(AddGalratraList.class);
+    networks.setSelectedIndex(Account.JUSTYAK, true);
+    act(networks, List.SELECT_COMMAND);
+    AddContactForm form = (AddContactForm) waitFor(AddContactForm.class);
+    form.idField.setString(id);
+    form.nickNameField.setString(nick);
+    act(form, Resources.sendCommand);
+  }
+
   static void logout()
   {
     act(ServerSession.yakers, Resources.statusCommand);

@@ -1,0 +1,121 @@
+package app.galratra;
+
+import app.protocol.AppMain;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import res.Resources;
+
+import javax.microedition.lcdui.List;
+
+import static app.galratra.Harness.*;
+import static org.junit.Assert.*;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MessagesTest
+{
+  static Peer ann, ben;
+
+  @BeforeClass
+  public static void startApp() throws Exception
+  {
+    start();
+    skipSplash();
+    ann = new Peer("ann");
+    ben = new Peer("ben");
+    newProfile("cat");
+    add(ann.id, "Ann");
+    dismiss(alert("Ann has been added"));
+    add(ben.id, "Ben");
+    dismiss(alert("Ben has been added"));
+  }
+
+  static String catId()
+  {
+    return App.mainMenu.session.user.ids[Account.JUSTYAK] + "@im.chatlink.example";
+  }
+
+  static ComposeForm composeToAnn()
+  {
+    GalratraList list = ServerSession.yakers;
+    show(list);
+    list.setSelectedIndex(list.visibleYakers.indexOf(list.findGalratra(ann.fullId())), true);
+    act(list, Resources.openCommand);
+    act(waitFor(GalratraActionForm.class), Resources.sendCommand);
+    return (ComposeForm) waitFor(ComposeForm.class);
+  }
+
+  @Test
+  public void a_composeReachesBothRecipientsAndIsLogged() throws Exception
+  {
+    ComposeForm form = composeToAnn();
+    assertEquals("Ben", form.recipientChoice.getString(0));
+    form.recipientChoice.setSelectedIndex(0, true);
+    form.messageField.setString("hello both");
+    act(form, Resources.okCommand);
+
+    for (Peer peer : new Peer[] {ann, ben})
+      assertArrayEquals(new String[] {catId(), "", "hello both"}, Peer.strings(peer.expect(110), 0));
+    until("the logged batch", () -> ServerSession.messageLog.size() == 1);
+    assertEquals("To Ann, Ben: hello both", ServerSession.messageLog.getString(0));
+  }
+
+  @Test
+  public void b_emptyAndLongMessagesAreRefused()
+  {
+    ComposeForm form = composeToAnn();
+    act(form, Resources.okCommand);
+    alert("Please enter message.");
+    StringBuffer text = new StringBuffer();
+    for (int i = 0; i < 130; i++)
+      text.append('\u00e9');
+    form.messageField.setString(text.toString());
+    act(form, Resources.okCommand);
+    alert("Please reduce message length.");
+  }
+
+  @Test
+  public void c_offlineMessageArrivesAtNextLogon() throws Exception
+  {
+    logout();
+    ann.send(6, catId(), "while you were out");
+    ann.expect(106);
+    storedLogon();
+    alert("while you were out");
+    until("the logged message", () -> ServerSession.messageLog.size() == 1);
+    assertEquals("From Ann: while you were out", ServerSession.messageLog.getString(0));
+  }
+
+  @Test
+  public void d_replyAndForwardStartFromTheEntry()
+  {
+    MessageLog log = ServerSession.messageLog;
+    show(log);
+    log.setSelectedIndex(0, true);
+    act(log, Resources.replyCommand);
+    ComposeForm reply = (ComposeForm) waitFor(ComposeForm.class);
+    assertEquals("Send To  Ann", reply.getTitle());
+
+    show(log);
+    act(log, Resources.forwardCommand);
+    until("the forward form", () -> AppMain.display.getCurrent() instanceof ComposeForm
+        && AppMain.display.getCurrent() != reply);
+    ComposeForm forward = (ComposeForm) AppMain.display.getCurrent();
+    assertEquals("while you were out", forward.messageField.getString());
+  }
+
+  @Test
+  public void e_chatReachesAnIdOutsideTheList() throws Exception
+  {
+    Peer dan = new Peer("dan");
+    show(ServerSession.yakers);
+    act(ServerSession.yakers, Resources.chatCommand);
+    MessageForm form = (MessageForm) waitFor(MessageForm.class);
+    form.toField.setString(dan.id);
+    form.messageField.setString("hi dan");
+    act(form, Resources.sendCommand);
+    assertEquals("hi dan", Peer.strings(dan.expect(110), 0)[2]);
+    until("the logged batch", () -> ServerSession.messageLog.getString(0).equals("To " + dan.id + ": hi dan"));
+  }
+}
