@@ -55,29 +55,24 @@ public class ChatGateway {
     private final Map<String, Session> sessions = new HashMap<>();
     private int nextId = 1001;
     private int nextKey = 1;
-    private ServerSocket server;
 
     /**
      * Plain HTTP on a socket: the client's URL has no path, so the request line it sends through a
      * proxy has none either, which com.sun.net.httpserver answers with 404.
      */
     public void start(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
                     new Thread(() -> handle(socket)).start();
                 } catch (IOException e) {
-                    // closed by stop()
+                    // that connection failed; the next one is taken
                 }
             }
         });
         acceptor.start();
-    }
-
-    public void stop() throws IOException {
-        server.close();
     }
 
     public static void main(String[] args) throws IOException {

@@ -17,7 +17,6 @@ public class MessageForm extends Form implements CommandListener, Action
 {
 	public static final int CHAT = 1;
 	public static final int EMAIL = 2;
-	public static final int NOTIFY = 3;
 
 	private static final String[] TITLES = {null, "Chat", "Email", "Notify"};
 	private static final String[] TO_LABELS = {null, "ChatLink ID:", "Email:", "Phone number:"};

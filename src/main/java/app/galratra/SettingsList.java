@@ -13,7 +13,8 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Profile settings (password, email, linked networks, remove profile) or general settings (sound
- * alerts). Each profile change is sent to the server, whose reply commits it.
+ * alerts). Each profile change is sent to the server. Its reply commits a password or email change;
+ * add link writes the id first, and a failed reply clears it.
  */
 public class SettingsList extends List implements CommandListener, Action
 {
@@ -94,8 +95,9 @@ public class SettingsList extends List implements CommandListener, Action
     if (row == PASSWORD_ROW || row == EMAIL_ROW)
     {
       inputForm = new Form(row == PASSWORD_ROW ? "Password" : "Email");
-      idField = new TextField(row == PASSWORD_ROW ? "New password:" : "Email:", "", 60,
-          row == PASSWORD_ROW ? TextField.ANY : TextField.EMAILADDR);
+      // A password takes 8 characters, as at Logon.
+      idField = new TextField(row == PASSWORD_ROW ? "New password:" : "Email:", "",
+          row == PASSWORD_ROW ? 8 : 60, row == PASSWORD_ROW ? TextField.ANY : TextField.EMAILADDR);
       inputForm.append(idField);
       inputForm.addCommand(Resources.okCommand);
       inputForm.addCommand(Resources.backCommand);
@@ -145,9 +147,10 @@ public class SettingsList extends List implements CommandListener, Action
     else
       request = 18;
 
+    // Back to the Galratra list, as AddContactForm does: opened again after the reply, the rows
+    // show what it changed.
+    AppMain.show(ServerSession.yakers);
     new ActionThread(this, request).start();
-    populate();
-    AppMain.show(this);
   }
 
   /**

@@ -47,6 +47,10 @@ public class AppMain
     public static Display display;
     public static EventManager eventManager = null;
     public static Displayable savedScreen = null;
+    /**
+     * The screen that the alert on display goes on to.
+     */
+    private static Displayable afterAlert = null;
     public static RecordStore store = null;
     /**
      * showTypedAlert takes its sticky branch only when this is at least 1, and then sets it back
@@ -173,7 +177,7 @@ public class AppMain
     {
         Alert alert = new Alert(title, message, null, null);
         alert.setTimeout(Alert.FOREVER);
-        AppMain.display.setCurrent(alert);
+        show(alert, AppMain.display.getCurrent());
     }
 
     /**
@@ -242,7 +246,7 @@ public class AppMain
                 alert.setTimeout(Alert.FOREVER);
             }
 
-            AppMain.display.setCurrent(alert);
+            show(alert, AppMain.display.getCurrent());
         }
     }
 
@@ -268,15 +272,21 @@ public class AppMain
         {
             alert.setTimeout(1000);
         }
-        // Display.setCurrent(Alert, Displayable) rejects an Alert as the next screen, so in that
-        // case the alert is shown on its own.
-        if (nextScreen instanceof Alert)
-        {
+        show(alert, nextScreen);
+    }
+
+    /**
+     * Shows the alert, then the next screen. Display.setCurrent(Alert, Displayable) rejects an
+     * Alert as the next screen, so an alert shown over another alert goes on to the screen that
+     * one goes to. With no screen yet, the alert is shown on its own.
+     */
+    private static void show(Alert alert, Displayable nextScreen)
+    {
+        if (!(nextScreen instanceof Alert))
+            afterAlert = nextScreen;
+        if (afterAlert == null)
             AppMain.display.setCurrent(alert);
-        }
         else
-        {
-            AppMain.display.setCurrent(alert, nextScreen);
-        }
+            AppMain.display.setCurrent(alert, afterAlert);
     }
 }
