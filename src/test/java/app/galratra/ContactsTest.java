@@ -7,7 +7,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import res.Resources;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import static app.galratra.Harness.*;
 import static org.junit.Assert.*;
@@ -99,20 +103,24 @@ public class ContactsTest
     GalratraActionForm actions = (GalratraActionForm) waitFor(GalratraActionForm.class);
     act(actions, Resources.editCommand);
     EditGalratraForm edit = (EditGalratraForm) waitFor(EditGalratraForm.class);
+    ((TextField) edit.get(1)).setString("Patty");
     act(edit, Resources.submitCommand);
-    dismiss(alert("Pat has been changed to Pat"));
+    dismiss(alert("Pat has been changed to Patty"));
+    Galratra patty = list.findGalratra(pat.fullId());
+    assertEquals("Patty", patty.name);
+    until("the renamed row", () -> "Patty".equals(list.getString(list.visibleYakers.indexOf(patty))));
   }
 
   @Test
   public void d_removeDropsTheRow() throws Exception
   {
-    open("Pat", Resources.openCommand);
+    open("Patty", Resources.openCommand);
     act(waitFor(GalratraActionForm.class), Resources.removeCommand);
     act(waitFor(RemoveGalratraForm.class), Resources.removeCommand);
     dismiss(alert("removed"));
     assertNull(list.findGalratra(pat.fullId()));
     for (int i = 0; i < list.size(); i++)
-      assertNotEquals("Pat", list.getString(i));
+      assertNotEquals("Patty", list.getString(i));
   }
 
   @Test
@@ -123,5 +131,45 @@ public class ContactsTest
     show(list);
     act(list, Resources.refreshCommand);
     until("quinn online again", () -> quinn.status == Galratra.ONLINE);
+  }
+
+  static String text(Form form)
+  {
+    StringBuffer text = new StringBuffer(form.getTitle());
+    for (int i = 0; i < form.size(); i++)
+      text.append(' ').append(((StringItem) form.get(i)).getText());
+    return text.toString();
+  }
+
+  @Test
+  public void f_infoNoteAndDetailShowTheContact() throws Exception
+  {
+    Galratra quinn = (Galratra) list.yakers.elementAt(0);
+    String userPart = Account.userPart(quinn.id);
+    open(quinn.name, Resources.infoCommand);
+    Alert info = alert("Information");
+    assertEquals("Galratra: quinn\nChatLink user:\n" + userPart + "\nOnline", info.getString());
+    dismiss(info);
+
+    open(quinn.name, Resources.noteCommand);
+    assertEquals("Note - quinn Online", text((Form) waitFor(GalratraNoteForm.class)));
+
+    open(quinn.name, Resources.detailCommand);
+    assertEquals("Detail - quinn Name: quinn\n ID: " + quinn.id + "\n ChatLink user:\n" + userPart
+        + "\n Status: Online", text((Form) waitFor(GalratraDetailForm.class)));
+  }
+
+  @Test
+  public void g_alertShownOverAnAlertGoesOnToTheList() throws Exception
+  {
+    // As an add does: "Request sent" for a second, and the reply's alert while it is current.
+    show(list);
+    AppMain.showAlertFor("Information", "Request sent", list, true);
+    alert("Request sent");
+    AppMain.showAlert("Add Galratra Ok", "Zed has been added");
+    dismiss(alert("Zed has been added"));
+    assertSame(list, AppMain.display.getCurrent());
+    sleep(1500);
+    assertSame(list, AppMain.display.getCurrent());
   }
 }

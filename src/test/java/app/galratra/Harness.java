@@ -122,13 +122,14 @@ class Harness
   }
 
   /**
-   * Dismisses an alert as its Done key would, which shows the screen set to follow it.
+   * Dismisses an alert as its Done key would, and waits for the screen set to follow it.
    */
   static void dismiss(Alert alert) throws Exception
   {
     Field listener = Alert.class.getDeclaredField("defaultListener");
     listener.setAccessible(true);
     ((CommandListener) listener.get(null)).commandAction(Alert.DISMISS_COMMAND, alert);
+    until("the screen after the alert", () -> AppMain.display.getCurrent() != alert);
   }
 
   static String describe(Displayable d)

@@ -7,7 +7,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import res.Resources;
 
-import javax.microedition.lcdui.List;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import static app.galratra.Harness.*;
 import static org.junit.Assert.*;
@@ -117,5 +118,40 @@ public class MessagesTest
     act(form, Resources.sendCommand);
     assertEquals("hi dan", Peer.strings(dan.expect(110), 0)[2]);
     until("the logged batch", () -> ServerSession.messageLog.getString(0).equals("To " + dan.id + ": hi dan"));
+  }
+
+  static MessageForm write(javax.microedition.lcdui.Command command, String to, String text)
+  {
+    show(ServerSession.yakers);
+    act(ServerSession.yakers, command);
+    MessageForm form = (MessageForm) waitFor(MessageForm.class);
+    form.toField.setString(to);
+    form.messageField.setString(text);
+    act(form, Resources.sendCommand);
+    return form;
+  }
+
+  @Test
+  public void f_emailAndNotifyReachTheirGateways() throws Exception
+  {
+    // The stand-in prints what it passes on to email and SMS.
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    PrintStream out = System.out;
+    System.setOut(new PrintStream(printed, true));
+    try
+    {
+      MessageForm email = write(Resources.emailCommand, "", "by email");
+      dismiss(alert("Please enter Email:"));
+      email.toField.setString("dan@mail.example");
+      act(email, Resources.sendCommand);
+      until("the email", () -> printed.toString().indexOf(" to dan%mail.example@email.im.chatlink.example: by email") >= 0);
+
+      write(Resources.notifyCommand, "5551234", "by sms");
+      until("the sms", () -> printed.toString().indexOf(" to 5551234@sms.im.chatlink.example: by sms") >= 0);
+    }
+    finally
+    {
+      System.setOut(out);
+    }
   }
 }

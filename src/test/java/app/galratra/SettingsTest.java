@@ -59,6 +59,10 @@ public class SettingsTest
     input(1, "fay@new.example");
     dismiss(alert("User info changed"));
     assertEquals("fay@new.example", stored().email);
+    // Rows built before the reply would show the old email: the list opens anew.
+    assertSame(ServerSession.yakers, AppMain.display.getCurrent());
+    act(ServerSession.yakers, Resources.profileSettingsCommand);
+    assertEquals("Email: fay@new.example", ((SettingsList) waitFor(SettingsList.class)).getString(1));
     act(ServerSession.yakers, Resources.myDetailsCommand);
     assertTrue(alert("My Details").getString().indexOf("Email: fay@new.example") >= 0);
   }
@@ -110,5 +114,20 @@ public class SettingsTest
     input(1, "gus@new.example");
     dismiss(alert("User info changed"));
     assertEquals("gus@new.example", stored().email);
+  }
+
+  @Test
+  public void e_generalSettingsTurnSoundAlertsOnAndOff()
+  {
+    show(ServerSession.yakers);
+    act(ServerSession.yakers, Resources.generalSettingsCommand);
+    SettingsList general = (SettingsList) waitFor(SettingsList.class);
+    general.setSelectedIndex(0, true);
+    act(general, List.SELECT_COMMAND);
+    assertEquals(1, AppMain.alertState);
+    assertEquals("Sound alerts: on", general.getString(0));
+    act(general, List.SELECT_COMMAND);
+    assertEquals(0, AppMain.alertState);
+    assertEquals("Sound alerts: off", general.getString(0));
   }
 }
