@@ -47,6 +47,20 @@ public class MessagesTest
     return (ComposeForm) waitFor(ComposeForm.class);
   }
 
+  /**
+   * Opens Chat, Email or Notify from the list, fills it in and sends it.
+   */
+  static MessageForm write(javax.microedition.lcdui.Command command, String to, String text)
+  {
+    show(ServerSession.yakers);
+    act(ServerSession.yakers, command);
+    MessageForm form = (MessageForm) waitFor(MessageForm.class);
+    form.toField.setString(to);
+    form.messageField.setString(text);
+    act(form, Resources.sendCommand);
+    return form;
+  }
+
   @Test
   public void a_composeReachesBothRecipientsAndIsLogged() throws Exception
   {
@@ -110,25 +124,9 @@ public class MessagesTest
   public void e_chatReachesAnIdOutsideTheList() throws Exception
   {
     Peer dan = new Peer("dan");
-    show(ServerSession.yakers);
-    act(ServerSession.yakers, Resources.chatCommand);
-    MessageForm form = (MessageForm) waitFor(MessageForm.class);
-    form.toField.setString(dan.id);
-    form.messageField.setString("hi dan");
-    act(form, Resources.sendCommand);
+    write(Resources.chatCommand, dan.id, "hi dan");
     assertEquals("hi dan", Peer.strings(dan.expect(110), 0)[2]);
     until("the logged batch", () -> ServerSession.messageLog.getString(0).equals("To " + dan.id + ": hi dan"));
-  }
-
-  static MessageForm write(javax.microedition.lcdui.Command command, String to, String text)
-  {
-    show(ServerSession.yakers);
-    act(ServerSession.yakers, command);
-    MessageForm form = (MessageForm) waitFor(MessageForm.class);
-    form.toField.setString(to);
-    form.messageField.setString(text);
-    act(form, Resources.sendCommand);
-    return form;
   }
 
   @Test
