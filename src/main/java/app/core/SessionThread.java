@@ -64,6 +64,8 @@ public class SessionThread extends Thread implements EventListener
                 else
                 {
                     threadState = -1;
+                    // A failed reconnect counts too, so the back-off and the give-up apply.
+                    failureCount++;
                 }
             }
 

@@ -1,5 +1,7 @@
 package app.galratra;
 
+import app.protocol.AppMain;
+
 public class ActionThread extends Thread
 
 {
@@ -13,7 +15,7 @@ public class ActionThread extends Thread
 	}
 
 	/**
-	 * Runs the action off the UI event thread and discards any exception it throws.
+	 * Runs the action off the UI event thread and shows any exception it throws in an alert.
 	 */
 	public void run()
 	{
@@ -22,6 +24,7 @@ public class ActionThread extends Thread
 			action.execute(actionCode);
 		} catch (Exception e)
 		{
+			AppMain.showAlert("Error", e.getMessage());
 		}
 	}
 

@@ -54,15 +54,9 @@ public class Galratra
       Galratra other = (Galratra)obj;
       String otherId = other.id;
       
-      // Compare addresses
+      // Compare addresses; contacts that share a nickname stay apart.
       if ((id.toLowerCase()).compareTo(otherId.toLowerCase()) == 0)
         return true;
-      // Compare nicknames
-      else if (name != null && name.length() > 0 && 
-        name.compareTo(other.name) == 0)
-      {
-        return true;        
-      }
     }
     
     return false;
@@ -73,10 +67,14 @@ public class Galratra
     StringBuffer buf = new StringBuffer();      
     String userPart = Account.userPart(id);
 
-    // An empty result makes toString leave out the description line.
+    // An empty result makes toString leave out the description line. An unknown network has no
+    // label.
     if (userPart != null)
     {
-      buf.append(Account.protocolLabel(id) + " user:\n");
+      String label = Account.protocolLabel(id);
+      if (label != null)
+        buf.append(label + " ");
+      buf.append("user:\n");
       buf.append(userPart);
     }
 

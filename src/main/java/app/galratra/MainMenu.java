@@ -175,6 +175,7 @@ public class MainMenu extends List
       // enumerated.
       while (re.hasNextElement()) 
         users.insertElementAt(new Account(re.nextRecord()), 0);
+      re.destroy();
     }
     catch (Exception e)
     {

@@ -63,8 +63,7 @@ public class RemoveGalratraForm extends Form implements CommandListener, Action
 			AppMain.showAlertFor("Information", "Remove Galratra submitted", ServerSession.yakers, true);
 		} catch(Exception e)
 		{
-			// Any exception thrown here ends in ActionThread, which drops it, so a failed send
-			// shows no alert.
+			// Any exception thrown here ends in ActionThread, which shows it in an alert.
 			throw new Exception("RemoveContact.send: " + e);
 		}
 	}

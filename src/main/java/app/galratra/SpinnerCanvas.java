@@ -29,11 +29,14 @@ public class SpinnerCanvas extends Canvas
 	{
 		this.nextScreen = nextScreen;
 		
-		//setup position for logo
-		logoX = (AppMain.screenWidth - AppMain.images[3].getWidth())/ 2;
-		// VCENTER anchors on this point, so the logo's bottom edge sits 3 pixels above the screen
-		// bottom.
-		logoY = AppMain.screenHeight - AppMain.images[3].getHeight()/2 -3;
+		//setup position for logo, which may have failed to load
+		if (AppMain.images[3] != null)
+		{
+			logoX = (AppMain.screenWidth - AppMain.images[3].getWidth())/ 2;
+			// VCENTER anchors on this point, so the logo's bottom edge sits 3 pixels above the
+			// screen bottom.
+			logoY = AppMain.screenHeight - AppMain.images[3].getHeight()/2 -3;
+		}
 		
 		//setup position for spinner
 		spinnerX = (AppMain.screenWidth - AppMain.images[1].getWidth()) / 2; 
@@ -111,7 +114,7 @@ public class SpinnerCanvas extends Canvas
 			{
 				//repaint spinner only
 				canvas.repaint(canvas.spinnerX, canvas.spinnerY,
-						AppMain.images[1].getWidth(), AppMain.images[1].getWidth());
+						AppMain.images[1].getWidth(), AppMain.images[1].getHeight());
 			}
 		}
 	}

@@ -66,10 +66,10 @@ public class SubscriptionDialog
         } catch (Exception e) {
             throw new Exception("SubscriptionDialog.send: " + e);
         }
-        // The contact is added locally only when the send did not throw, and only if it is not
+        // The contact is added locally only when accepted, the send did not throw, and it is not
         // already listed.
         Galratra c = ServerSession.yakers.findGalratra(galratraName);
-        if (null == c) {
+        if (null == c && opcode == 100) {
             ServerSession.yakers.addGalratra(displayName, galratraName);
         }
     }

@@ -217,14 +217,14 @@ public class PacketProtocol {
                     return -2; // пакета пока нет
                 }
             }
-            // Only these short replies loop again. They are dropped, except 'N', which throws, and
-            // they refresh lastActivity.
+            // Every packet taken refreshes lastActivity. Only these short replies loop again. They
+            // are dropped, except 'N', which throws.
+            lastActivity = now;
             if (packet.length < headerLength + 2) { // пришел пакет меньше 11, нулевой пакет/ответ 'N'
                 if (packet[0] == (byte) 'N') {
                     throw new IOException("Postman.recvPackage(): Negative response");
                 }
                 packet = null;
-                lastActivity = now;
             }
         }
         pos = 0;

@@ -97,7 +97,7 @@ class PacketSender extends Thread {
 
     /**
      * Collects the reply in 100-byte reads until read returns -1. Returns the byte count, or 0 for
-     * an empty reply or after cancel. responsePos is reset for nextFrame.
+     * an empty reply, a failed read or after cancel. responsePos is reset for nextFrame.
      */
     private int readResponse() {
         int bytes;
@@ -110,7 +110,7 @@ class PacketSender extends Thread {
                     continue;
                 }
             } catch (Exception E) {
-                continue;
+                return 0;
             }
             // end of stream reached
             if (baos.size() > 0) {

@@ -119,11 +119,13 @@ public class TimeoutHttpStream implements StreamConnection {
             // blocked after 35 s, TimeoutTask runs close2 to end the wait.
             Timer timer = new Timer();
             timer.schedule(new TimeoutTask(this), TIMEOUT_MS);
-            int result = inputStream.read();
-            // Stops the timer thread once the read returns. If the timeout already fired, opened
-            // is now false, and every later call throws NOT_OPEN_MESSAGE.
-            timer.cancel();
-            return result;
+            // Stops the timer thread once the read returns or throws. If the timeout already fired,
+            // opened is now false, and every later call throws NOT_OPEN_MESSAGE.
+            try {
+                return inputStream.read();
+            } finally {
+                timer.cancel();
+            }
         } else {
             throw new IOException(NOT_OPEN_MESSAGE);
         }
@@ -141,9 +143,11 @@ public class TimeoutHttpStream implements StreamConnection {
             // Same timeout rule as readByte. Each call to readBytesRange gets a fresh 35 s limit.
             Timer timer = new Timer();
             timer.schedule(new TimeoutTask(this), TIMEOUT_MS);
-            int result = inputStream.read(aData, aOffset, aLength);
-            timer.cancel();
-            return result;
+            try {
+                return inputStream.read(aData, aOffset, aLength);
+            } finally {
+                timer.cancel();
+            }
         } else {
             throw new IOException(NOT_OPEN_MESSAGE);
         }

@@ -8,6 +8,7 @@ import org.junit.runners.MethodSorters;
 import res.Resources;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -74,6 +75,12 @@ public class ContactsTest
   @Test
   public void b_subscriptionAcceptedThenPresenceChanges() throws Exception
   {
+    Peer uma = new Peer("uma");
+    uma.send(3, 100, App.mainMenu.session.user.ids[Account.JUSTYAK], "Amy");
+    uma.expect(103);
+    Displayable request = waitFor(SubscriptionDialog.class);
+    act(request, Resources.rejectCommand);
+    until("the screen before the request", () -> AppMain.display.getCurrent() != request);
     Peer quinn = new Peer("quinn");
     quinn.send(3, 100, App.mainMenu.session.user.ids[Account.JUSTYAK], "Amy");
     quinn.expect(103);
@@ -82,6 +89,8 @@ public class ContactsTest
     // The gateway tells amy that quinn is online once it lists quinn for amy.
     until("quinn listed online", () -> list.findGalratra(quinn.fullId()) != null
         && list.findGalratra(quinn.fullId()).status == Galratra.ONLINE);
+    // The rejected request, sent before quinn's accept, adds no contact.
+    assertNull(list.findGalratra(uma.fullId()));
     show(list);
 
     quinn.send(99);
@@ -111,9 +120,32 @@ public class ContactsTest
     until("the renamed row", () -> "Patty".equals(list.getString(list.visibleYakers.indexOf(patty))));
   }
 
+  static int row(Galratra galratra)
+  {
+    for (int i = 0; i < list.visibleYakers.size(); i++)
+      if (list.visibleYakers.elementAt(i) == galratra)
+        return i;
+    return -1;
+  }
+
   @Test
   public void d_removeDropsTheRow() throws Exception
   {
+    // A second Patty with another id is removed; the first stays.
+    Peer rex = new Peer("rex");
+    add(rex.id, "Patty");
+    dismiss(alert("Patty has been added"));
+    Galratra second = list.findGalratra(rex.fullId());
+    show(list);
+    until("the second Patty's row", () -> list.size() == list.visibleYakers.size() && row(second) >= 0);
+    list.setSelectedIndex(row(second), true);
+    act(list, Resources.openCommand);
+    act(waitFor(GalratraActionForm.class), Resources.removeCommand);
+    act(waitFor(RemoveGalratraForm.class), Resources.removeCommand);
+    dismiss(alert("removed"));
+    assertNull(list.findGalratra(rex.fullId()));
+    assertNotNull(list.findGalratra(pat.fullId()));
+
     open("Patty", Resources.openCommand);
     act(waitFor(GalratraActionForm.class), Resources.removeCommand);
     act(waitFor(RemoveGalratraForm.class), Resources.removeCommand);

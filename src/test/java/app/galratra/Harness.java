@@ -151,7 +151,7 @@ class Harness
   static void until(String what, Check check)
   {
     long until = System.currentTimeMillis() + 20000;
-    while (!check.ok())
+    while (!ok(check))
     {
       if (System.currentTimeMillis() > until)
         fail("timed out waiting for " + what);
@@ -162,6 +162,22 @@ class Harness
   interface Check
   {
     boolean ok();
+  }
+
+  /**
+   * A screen rebuilt on the event thread meanwhile, such as a list between its delete and its
+   * append, is not ready yet.
+   */
+  static boolean ok(Check check)
+  {
+    try
+    {
+      return check.ok();
+    }
+    catch (RuntimeException e)
+    {
+      return false;
+    }
   }
 
   static void sleep(long ms)
