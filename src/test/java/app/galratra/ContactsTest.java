@@ -120,14 +120,6 @@ public class ContactsTest
     until("the renamed row", () -> "Patty".equals(list.getString(list.visibleYakers.indexOf(patty))));
   }
 
-  static int row(Galratra galratra)
-  {
-    for (int i = 0; i < list.visibleYakers.size(); i++)
-      if (list.visibleYakers.elementAt(i) == galratra)
-        return i;
-    return -1;
-  }
-
   @Test
   public void d_removeDropsTheRow() throws Exception
   {
@@ -137,8 +129,8 @@ public class ContactsTest
     dismiss(alert("Patty has been added"));
     Galratra second = list.findGalratra(rex.fullId());
     show(list);
-    until("the second Patty's row", () -> list.size() == list.visibleYakers.size() && row(second) >= 0);
-    list.setSelectedIndex(row(second), true);
+    until("the second Patty's row", () -> list.size() == list.visibleYakers.size() && list.visibleYakers.indexOf(second) >= 0);
+    list.setSelectedIndex(list.visibleYakers.indexOf(second), true);
     act(list, Resources.openCommand);
     act(waitFor(GalratraActionForm.class), Resources.removeCommand);
     act(waitFor(RemoveGalratraForm.class), Resources.removeCommand);
