@@ -96,6 +96,9 @@ public class MessagesTest
     logout();
     ann.send(6, catId(), "while you were out");
     ann.expect(106);
+    // With Ann and Ben off, no one-second status alert stands in front of the message's alert.
+    ann.send(99);
+    ben.send(99);
     storedLogon();
     alert("while you were out");
     until("the logged message", () -> ServerSession.messageLog.size() == 1);
