@@ -212,7 +212,7 @@ public class SessionThread extends Thread implements EventListener
     private boolean login()
     {
         boolean loginOk;
-        loginOk = AppMain.client.start(1,
+        loginOk = AppMain.client.start(PacketProtocol.MODE_ASYNC,
                 "http://" + AppMain.host + ":8080");
         if (loginOk)
         {

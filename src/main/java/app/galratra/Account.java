@@ -26,7 +26,7 @@ public class Account {
 	  passwords = new String[5];
 	  enabled = new boolean[5];
 	  loggedIn = new boolean[5];
-	  enabled[0] = true;
+	  enabled[JUSTYAK] = true;
   }
   
   /**

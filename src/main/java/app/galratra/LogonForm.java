@@ -57,7 +57,7 @@ public class LogonForm extends Form implements CommandListener
 				
 				// Each accepted OK replaces the main menu's session with a new one for this
 				// account.
-				App.mainMenu.session = new ServerSession(App.mainMenu, 2, account);
+				App.mainMenu.session = new ServerSession(App.mainMenu, ServerSession.MODE_REGISTER, account);
 				App.mainMenu.session.connect();
 			}
 			else AppMain.showAlert("Error", errorMessage);

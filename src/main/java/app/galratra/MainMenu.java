@@ -46,7 +46,7 @@ public class MainMenu extends List
     {
       try 
       {      
-        AppMain.store = RecordStore.openRecordStore("IMUSERS", true);
+        AppMain.store = RecordStore.openRecordStore(AppMain.USER_RECORD_NAME, true);
         AppMain.store.addRecordListener(this);       
       }
       catch (Exception e) {}
@@ -92,7 +92,7 @@ public class MainMenu extends List
           if (size() == 3)
           {
             Account user = new Account((Account)users.elementAt(0));
-            App.mainMenu.session = new ServerSession(App.mainMenu, 1, user);
+            App.mainMenu.session = new ServerSession(App.mainMenu, ServerSession.MODE_LOGON, user);
             App.mainMenu.session.connect();          
           }
           else 
@@ -183,7 +183,7 @@ public class MainMenu extends List
       // fails, the old rows stay.
       try
       {        
-        AppMain.store = RecordStore.openRecordStore("IMUSERS", true);        
+        AppMain.store = RecordStore.openRecordStore(AppMain.USER_RECORD_NAME, true);        
         AppMain.store.addRecordListener(this);
         count = 0;
       }
@@ -203,7 +203,7 @@ public class MainMenu extends List
       if (user.nickName != null && user.nickName.length() > 0)
         append("Logon - " + user.nickName, AppMain.images[1]);
       else
-        append("Logon - " + user.ids[0], AppMain.images[1]);
+        append("Logon - " + user.ids[Account.JUSTYAK], AppMain.images[1]);
               
       // The first two menu items give way to one Logon row, which shows the nickname or, if that
       // is empty, the first id.

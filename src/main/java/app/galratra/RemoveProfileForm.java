@@ -32,7 +32,7 @@ public class RemoveProfileForm extends Form implements CommandListener
     if (profile.nickName != null && profile.nickName.length() > 0)
       append("My Name: " + profile.nickName);
     
-    append(" ID: " + profile.ids[0]);      
+    append(" ID: " + profile.ids[Account.JUSTYAK]);      
     append("Remove?");
     addCommand(Resources.yesCommand);
     addCommand(Resources.noCommand);    

@@ -1,5 +1,6 @@
 package app.galratra;
 
+import app.core.EventManager;
 import app.core.SessionThread;
 import app.protocol.AppMain;
 import app.protocol.ByteCodec;
@@ -59,14 +60,14 @@ public class ServerSession
         // clean up session thread
         if (AppMain.session != null && AppMain.session.isAlive()) {
             AppMain.eventManager.send(
-                    (short) 2, (short) 1, (short) 8202, null);
+                    EventManager.SOURCE_NETWORK, EventManager.SOURCE_MAIN, EventManager.EVENT_SESSION_END, null);
             try {
                 AppMain.session.join(); // wait session thread terminate
             } catch (Exception e) {
             }
             // Unregister and clear only after the thread has ended, so a later connect() starts a
             // fresh thread.
-            AppMain.eventManager.removeListener(2, AppMain.session);
+            AppMain.eventManager.removeListener(EventManager.SOURCE_NETWORK, AppMain.session);
             AppMain.session = null;
         }
         // show message
@@ -121,8 +122,8 @@ public class ServerSession
         int msgid;
         // A missing or empty primary ID means the user is not registered yet, so request 12 is
         // sent instead of logon request 1.
-        if (null == user.ids[0]
-                || 0 == user.ids[0].length()) {
+        if (null == user.ids[Account.JUSTYAK]
+                || 0 == user.ids[Account.JUSTYAK].length()) {
             statusScreen.setStatus("Sending register request");
             cnt = buildRegisterPacket(buffer);
             msgid = 12;
@@ -160,9 +161,9 @@ public class ServerSession
         ByteCodec.writeShort((short) 100, buffer, cnt);
         cnt += 2;
         // ID
-        cnt += ByteCodec.writeStringWithEncoding(user.ids[0], buffer, cnt, "UTF-8");
+        cnt += ByteCodec.writeStringWithEncoding(user.ids[Account.JUSTYAK], buffer, cnt, "UTF-8");
         // Password
-        cnt += ByteCodec.writeStringWithEncoding(user.passwords[0], buffer, cnt, "UTF-8");
+        cnt += ByteCodec.writeStringWithEncoding(user.passwords[Account.JUSTYAK], buffer, cnt, "UTF-8");
         // one marker byte per additional link slot
         for (int i = 1; i < 5;i++) {
             buffer[cnt++] = (byte) 100;
@@ -178,7 +179,7 @@ public class ServerSession
         // Nick name
         cnt += ByteCodec.writeStringWithEncoding(user.nickName, buffer, cnt, "UTF-8");
         // Password
-        cnt += ByteCodec.writeStringWithEncoding(user.passwords[0], buffer, cnt, "UTF-8");
+        cnt += ByteCodec.writeStringWithEncoding(user.passwords[Account.JUSTYAK], buffer, cnt, "UTF-8");
         // Email address
         cnt += ByteCodec.writeStringWithEncoding(user.email, buffer, cnt, "UTF-8");
 
@@ -547,7 +548,7 @@ public class ServerSession
                 n = (int) buffer[offset++] & 0xff;
                 // Once the assigned ID is stored in slot 0, sendLogon builds a logon packet
                 // instead of a register packet.
-                user.ids[0] = ByteCodec.readStringWithEncoding(buffer, offset, n, "UTF-8");
+                user.ids[Account.JUSTYAK] = ByteCodec.readStringWithEncoding(buffer, offset, n, "UTF-8");
                 startLogon();
                 break;
             case 100: // registration failed
@@ -625,7 +626,7 @@ public class ServerSession
         		pendingEmail = null;
         	}
         	if (null != pendingPassword) {
-        		user.passwords[0] = pendingPassword;
+        		user.passwords[Account.JUSTYAK] = pendingPassword;
         		pendingPassword = null;
         	}
         	App.mainMenu.updateUser(user);
