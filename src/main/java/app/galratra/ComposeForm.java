@@ -143,7 +143,7 @@ public class ComposeForm extends Form implements CommandListener, Action
 		{
 			errorMessage = "Please enter message.";
 			return false;
-		} else if (ByteCodec.fitsWithinEncoding(messageField.getString(), 255, "UTF-8"))
+		} else if (ByteCodec.isLongerThanEncoded(messageField.getString(), 255, "UTF-8"))
 		{
 			errorMessage = "Please reduce message length.";
 			return false;

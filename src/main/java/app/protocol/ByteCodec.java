@@ -84,7 +84,7 @@ public class ByteCodec
     }
 
     // Returns true if the encoded string is longer than limitLength.
-    public static boolean fitsWithinEncoding(String str, int limitLength, String encoding) {
+    public static boolean isLongerThanEncoded(String str, int limitLength, String encoding) {
         byte[] strBytes;
 
         try {
@@ -100,7 +100,7 @@ public class ByteCodec
         return false;
     }
 
-    public static boolean fitsWithin(String str, int limitLength) {
-        return fitsWithinEncoding(str, limitLength, "ASCII");
+    public static boolean isLongerThan(String str, int limitLength) {
+        return isLongerThanEncoded(str, limitLength, "ASCII");
     }
 }
