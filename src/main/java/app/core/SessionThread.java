@@ -144,7 +144,7 @@ public class SessionThread extends Thread implements EventListener
             if (connectAgain)
             {
                 System.out.println("Restarted OK");
-                connectAgain = isReady();
+                connectAgain = sendLogin();
                 if (connectAgain)
                 {
                     System.out.println("Login OK");
@@ -165,7 +165,7 @@ public class SessionThread extends Thread implements EventListener
     /**
      * Sends the login request. Returns false without sending once stopped is set.
      */
-    public boolean isReady()
+    public boolean sendLogin()
     {
         if (!stopped && AppMain.client.sendLogin() > 0)
         {
@@ -216,7 +216,7 @@ public class SessionThread extends Thread implements EventListener
                 "http://" + AppMain.host + ":8080");
         if (loginOk)
         {
-            if (isReady() == false)
+            if (sendLogin() == false)
             {
                 loginOk = false;
             }
