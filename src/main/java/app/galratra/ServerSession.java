@@ -743,9 +743,9 @@ public class ServerSession
         int offset = 0;
         // server name
         int len = buffer[offset++] & 0xff;
-        // Stores the length-prefixed server name. The hello is what starts the logon for a new
-        // session thread.
-        AppMain.client.status =
+        // Stores the length-prefixed server name as the session key. The hello is what starts the
+        // logon for a new session thread.
+        AppMain.client.sessionKey =
                 ByteCodec.readStringWithEncoding(buffer, offset, len, "UTF-8");
         AppMain.client.state = 1;
         startLogon();

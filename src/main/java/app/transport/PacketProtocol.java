@@ -26,7 +26,7 @@ public class PacketProtocol {
         ACK_PACKET[0] = 'A';
     }
 
-    public String status;
+    public String sessionKey;
     public int state;
     private int sendSequence;
     private int receiveSequence;
@@ -61,7 +61,7 @@ public class PacketProtocol {
         receiveSequence = 256;
         sendSequence = 256;
         state = 0;
-        status = "";
+        sessionKey = "";
         // The starting point for the 120 s receive timeout in receivePacket.
         lastActivity = System.currentTimeMillis();
         synchronized (receiveLock) {
@@ -134,7 +134,7 @@ public class PacketProtocol {
     public void reset(boolean aNow) {
         worker.cancel(aNow);
         state = 0;
-        status = "";
+        sessionKey = "";
         synchronized (sendLock) {
             sendQueue.removeAllElements();
         }

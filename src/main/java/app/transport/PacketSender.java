@@ -78,14 +78,14 @@ class PacketSender extends Thread {
 
     /**
      * Returns 0 once the packet is written, and -1 when cancelled or on any exception. The session
-     * key is taken from protocol.status each time.
+     * key is taken from protocol.sessionKey each time.
      */
     private int sendRequest(byte[] aData) {
         try {
             if (cancelled) {
                 return -1;
             } else {
-                connection = new PlainHttpStream(protocol.status);
+                connection = new PlainHttpStream(protocol.sessionKey);
                 connection.openWithTimeouts(url, Connector.READ_WRITE, false);
                 connection.writeBytesRange(aData, 0, aData.length);
             }
