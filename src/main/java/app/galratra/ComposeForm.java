@@ -133,7 +133,7 @@ public class ComposeForm extends Form implements CommandListener, Action
 
 	private boolean validate()
 	{
-		if (!ServerSession.loggedOn)
+		if (!ServerSession.readyToSend)
 		{
 			errorMessage = "Last sent action in process";
 			return false;
@@ -202,7 +202,7 @@ public class ComposeForm extends Form implements CommandListener, Action
 			StringBuffer errorList = new StringBuffer();
 			// Cleared while sending so that validate refuses a second send. The finally block sets
 			// it back.
-			ServerSession.loggedOn = false;
+			ServerSession.readyToSend = false;
 			ServerSession.notified = false;
 			
 			//build up the message record
@@ -256,7 +256,7 @@ public class ComposeForm extends Form implements CommandListener, Action
 				throw new Exception ("Compose.send(): " + e);
 			} finally
 			{
-				ServerSession.loggedOn = true;
+				ServerSession.readyToSend = true;
 				
 				// Only recipients sent before any failure were added, so a partial batch is still
 				// logged.

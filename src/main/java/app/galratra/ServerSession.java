@@ -20,7 +20,7 @@ public class ServerSession
     static GalratraList yakers;
     static MessageLog messageLog;
     static StatusScreen statusScreen;
-    static boolean loggedOn;
+    static boolean readyToSend;
     static boolean notified;
 
     public static final int MODE_LOGON = 1;
@@ -44,7 +44,7 @@ public class ServerSession
         messageLog = new MessageLog();
         pendingPassword = null;
         pendingEmail = null;
-        loggedOn = true;
+        readyToSend = true;
         notified = true;
         firstLogon = true;
         // Only a logon session starts as saved. Register and add sessions store the user in the
