@@ -188,14 +188,14 @@ public class AppMain
      * @param sticky       If set (and alertState is at least 1), a confirmation alert is shown on a matching screen, otherwise a sound is played.
      * @param priority     Selects the sound that is played: 1 confirmation, 2 error, anything else info.
      * @param onLastScreen The alert is only shown while the current screen is an instance of this class.
-     * @param test         If true, the alert times out after one second; otherwise it stays until dismissed.
+     * @param timed        If true, the alert times out after one second; otherwise it stays until dismissed.
      */
     public static void showTypedAlert(String title,
                                       String message,
                                       boolean sticky,
                                       int priority,
                                       Class onLastScreen,
-                                      boolean test)
+                                      boolean timed)
     {
         Alert alert = null;
 
@@ -236,7 +236,7 @@ public class AppMain
 
         if (alert != null)
         {
-            if (test)
+            if (timed)
             {
                 // Alert timeouts are in milliseconds, so 1000 is one second.
                 alert.setTimeout(1000);
@@ -253,18 +253,18 @@ public class AppMain
     /**
      * Show an alert before the specific screen.
      */
-    public static void showAlertBefore(String message, String title, Displayable nextScreen)
+    public static void showAlertBefore(String title, String message, Displayable nextScreen)
     {
-        showAlertFor(message, title, nextScreen, false);
+        showAlertFor(title, message, nextScreen, false);
     }
 
     /**
-     * Show an alert for a few seconds before the specific screen.
+     * Show an alert before the specific screen; a timed one goes after one second.
      */
-    public static void showAlertFor(String message, String title, Displayable nextScreen, boolean needAck)
+    public static void showAlertFor(String title, String message, Displayable nextScreen, boolean timed)
     {
-        Alert alert = new Alert(message, title, null, null);
-        if (!needAck)
+        Alert alert = new Alert(title, message, null, null);
+        if (!timed)
         {
             alert.setTimeout(Alert.FOREVER);
         }
