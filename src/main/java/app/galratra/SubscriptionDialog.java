@@ -12,7 +12,7 @@ public class SubscriptionDialog
         extends Form
         implements CommandListener, Action {
 
-    private String galratraName;
+    private String galratraId;
     private String displayName;
     private String bodyText;
     private Displayable previous;
@@ -20,7 +20,7 @@ public class SubscriptionDialog
     public SubscriptionDialog(String fromGalratra, String displayName,
                               String body, Displayable previous) {
         super(displayName);
-        this.galratraName = fromGalratra;
+        this.galratraId = fromGalratra;
         this.displayName = displayName;
         this.bodyText = body;
         this.previous = previous;
@@ -57,7 +57,7 @@ public class SubscriptionDialog
         int cnt = 0;
         try {
             buffer[cnt++] = (byte) opcode;
-            cnt += ByteCodec.writeStringWithEncoding(galratraName, buffer, cnt,
+            cnt += ByteCodec.writeStringWithEncoding(galratraId, buffer, cnt,
                     "UTF-8");
             cnt += ByteCodec.writeStringWithEncoding(displayName, buffer, cnt,
                     "UTF-8");
@@ -68,9 +68,9 @@ public class SubscriptionDialog
         }
         // The contact is added locally only when accepted, the send did not throw, and it is not
         // already listed.
-        Galratra c = ServerSession.yakers.findGalratra(galratraName);
+        Galratra c = ServerSession.yakers.findGalratra(galratraId);
         if (null == c && opcode == 100) {
-            ServerSession.yakers.addGalratra(displayName, galratraName);
+            ServerSession.yakers.addGalratra(displayName, galratraId);
         }
     }
 }
