@@ -66,7 +66,7 @@ public class AddContactForm extends Form implements CommandListener, Action
 	}
 
 
-	public void commandAction(Command command, Displayable action)
+	public void commandAction(Command command, Displayable d)
 	{
 		if (command == Resources.backCommand)
 		{

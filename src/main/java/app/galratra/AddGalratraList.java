@@ -40,7 +40,7 @@ public class AddGalratraList extends List implements CommandListener
 	}
 
 	//process command events
-	public void commandAction(Command command, Displayable action)
+	public void commandAction(Command command, Displayable d)
 	{
 		if (command == Resources.returnCommand)
 		{

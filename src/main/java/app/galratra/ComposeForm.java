@@ -111,7 +111,7 @@ public class ComposeForm extends Form implements CommandListener, Action
 	}
 
 
-	public void commandAction(Command command, Displayable action)
+	public void commandAction(Command command, Displayable d)
 	{
 		if (command == Resources.okCommand)
 		{

@@ -40,7 +40,7 @@ public class LogonForm extends Form implements CommandListener
 	}
 	
 	
-	public void commandAction(Command command, Displayable action)
+	public void commandAction(Command command, Displayable d)
 	{
 		if (command == Resources.backCommand)
 		{

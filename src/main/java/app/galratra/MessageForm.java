@@ -46,7 +46,7 @@ public class MessageForm extends Form implements CommandListener, Action
 		setCommandListener(this);
 	}
 
-	public void commandAction(Command command, Displayable action)
+	public void commandAction(Command command, Displayable d)
 	{
 		if (command == Resources.backCommand)
 			AppMain.show(ServerSession.yakers);

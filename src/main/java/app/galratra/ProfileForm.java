@@ -31,7 +31,7 @@ public class ProfileForm extends Form implements CommandListener
 		addCommand(Resources.okCommand);
 	}
 
-	public void commandAction(Command command, Displayable action)
+	public void commandAction(Command command, Displayable d)
 	{
 		if (command == Resources.backCommand)
 		{

@@ -39,7 +39,7 @@ public class RemoveGalratraForm extends Form implements CommandListener, Action
 	}
 
 
-	public void commandAction(Command command, Displayable action)
+	public void commandAction(Command command, Displayable d)
 	{
 		if (command == Resources.cancelCommand)
 			AppMain.show(ServerSession.yakers);
