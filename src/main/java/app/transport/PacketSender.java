@@ -70,7 +70,7 @@ class PacketSender extends Thread {
     private void closeConnection() {
         if (connection != null) {
             try {
-                connection.close2();
+                connection.close();
             } catch (Exception e) {
             }
         }

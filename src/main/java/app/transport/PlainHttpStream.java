@@ -11,7 +11,7 @@ import javax.microedition.io.OutputConnection;
 
 /**
  * One HTTP POST per open. After the body is written, the same connection is used only for reading,
- * and any further write throws WRITE_CLOSED_MESSAGE until close2 and a new open.
+ * and any further write throws WRITE_CLOSED_MESSAGE until close and a new open.
  */
 public class PlainHttpStream implements StreamConnection {
     private static final String NOT_OPEN_MESSAGE = "Connection doesn't exist";
@@ -41,7 +41,7 @@ public class PlainHttpStream implements StreamConnection {
     }
 
     /**
-     * Does nothing while already open, so a different URL is ignored until close2.
+     * Does nothing while already open, so a different URL is ignored until close.
      */
     public final void open(String aUrl) throws IOException {
         if (!opened) {
@@ -66,9 +66,9 @@ public class PlainHttpStream implements StreamConnection {
 
     /**
      * Each close has its own try so that one failure still lets the rest close. Calling this on a
-     * closed stream throws, so a second close2 fails.
+     * closed stream throws, so a second close fails.
      */
-    public void close2() throws IOException {
+    public void close() throws IOException {
         if (opened) {
             try {
                 if (inputStream != null) {

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Implemented by PlainHttpStream and TimeoutHttpStream, where one open carries one request: a
- * single write, then reads of the response. close2 is needed before the next open.
+ * single write, then reads of the response. close is needed before the next open.
  */
 public interface StreamConnection {
 
@@ -14,7 +14,7 @@ public interface StreamConnection {
 
     void openWithTimeouts(String aURL, int aType, boolean aErrorMode) throws IOException;
 
-    void close2() throws IOException;
+    void close() throws IOException;
 
     int readByte() throws IOException;
 

@@ -46,7 +46,7 @@ public class TimeoutHttpStream implements StreamConnection {
     }
 
     /**
-     * Does nothing while already open. Call close2 before reopening.
+     * Does nothing while already open. Call close before reopening.
      */
     public final void open(String aUrl) throws IOException {
         if (!opened) {
@@ -73,7 +73,7 @@ public class TimeoutHttpStream implements StreamConnection {
      * Closes each part separately and ignores its errors. This may be called from the timer
      * thread, at the same time as the reading thread.
      */
-    public void close2() throws IOException {
+    public void close() throws IOException {
         if (opened) {
             try {
                 if (inputStream != null) {
@@ -116,7 +116,7 @@ public class TimeoutHttpStream implements StreamConnection {
                 inputStream = ((InputConnection) connection).openInputStream();
             }
             // Every read starts a new Timer with its own background thread. If the read is still
-            // blocked after 35 s, TimeoutTask runs close2 to end the wait.
+            // blocked after 35 s, TimeoutTask runs close to end the wait.
             Timer timer = new Timer();
             timer.schedule(new TimeoutTask(this), TIMEOUT_MS);
             // Stops the timer thread once the read returns or throws. If the timeout already fired,
@@ -205,12 +205,12 @@ public class TimeoutHttpStream implements StreamConnection {
         }
 
         /**
-         * close2 throws when the stream is already closed, for example by a normal close2 that ran
+         * close throws when the stream is already closed, for example by a normal close that ran
          * first. That exception is ignored here.
          */
         public void run() {
             try {
-                owner.close2();
+                owner.close();
             } catch (IOException EE) {
             }
         }
