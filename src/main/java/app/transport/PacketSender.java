@@ -90,7 +90,7 @@ class PacketSender extends Thread {
                 connection.writeBytesRange(aData, 0, aData.length);
             }
             return 0;
-        } catch (Exception E) {
+        } catch (Exception e) {
             return -1;
         }
     }
@@ -109,7 +109,7 @@ class PacketSender extends Thread {
                     baos.write(buffer, 0, bytes);
                     continue;
                 }
-            } catch (Exception E) {
+            } catch (Exception e) {
                 return 0;
             }
             // end of stream reached
@@ -133,7 +133,7 @@ class PacketSender extends Thread {
      */
     private byte[] nextFrame() {
         byte[] chunk = null;
-        int ppp, start, dataLen;
+        int frameLength, start, dataLen;
         int type = -1;
         if (responseData != null) {
             if (responsePos < responseData.length) {
@@ -173,13 +173,13 @@ class PacketSender extends Thread {
                             // Version 1 has an 8-byte header with the length at offset 6, plus a
                             // 3-byte trailer. A payload of 4 gives a 15-byte frame.
                             dataLen = ByteCodec.readShort(responseData, start + 6);
-                            ppp = dataLen + 11;
+                            frameLength = dataLen + 11;
                             break;
                         case 2: // версия 2
                             // Version 2 has one more header byte, so the length is at offset 7 and
                             // the frame is payload + 12.
                             dataLen = ByteCodec.readShort(responseData, start + 7);
-                            ppp = dataLen + 12;
+                            frameLength = dataLen + 12;
                             break;
                         default:
                             return chunk;
@@ -189,10 +189,10 @@ class PacketSender extends Thread {
                     }
                     // If the frame runs past the end of the reply, chunk stays null. responsePos
                     // has already moved past START_BYTE at this point.
-                    if (responseData.length - start >= ppp) { // *data found*
-                        responsePos = start + ppp;
-                        chunk = new byte[ppp];
-                        System.arraycopy(responseData, start, chunk, 0, ppp);
+                    if (responseData.length - start >= frameLength) { // *data found*
+                        responsePos = start + frameLength;
+                        chunk = new byte[frameLength];
+                        System.arraycopy(responseData, start, chunk, 0, frameLength);
                     }
                 }
             }

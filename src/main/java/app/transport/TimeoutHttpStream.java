@@ -211,7 +211,7 @@ public class TimeoutHttpStream implements StreamConnection {
         public void run() {
             try {
                 owner.close();
-            } catch (IOException EE) {
+            } catch (IOException e) {
             }
         }
     }
