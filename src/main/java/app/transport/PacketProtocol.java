@@ -221,7 +221,7 @@ public class PacketProtocol {
             // are dropped, except 'N', which throws.
             lastActivity = now;
             if (packet.length < headerLength + 2) { // пришел пакет меньше 11, нулевой пакет/ответ 'N'
-                if (packet[0] == (byte) 'N') {
+                if (packet[0] == 'N') {
                     throw new IOException("Postman.recvPackage(): Negative response");
                 }
                 packet = null;
@@ -231,7 +231,7 @@ public class PacketProtocol {
         if (packet[pos++] != START_BYTE) { // начинаем с 'S' (START_BYTE)
             result = -3;
         } else {
-            switch ((int) packet[pos++] & 0xFF) { // версия протокола
+            switch (packet[pos++] & 0xFF) { // версия протокола
                 case 1:
                     kk = 1; // протокол v1
                     hlen = headerLength - 1;
@@ -248,10 +248,10 @@ public class PacketProtocol {
         }
 
         if (kk > 0) {
-            aHeader[0] = (((int) packet[pos] & 0xFF) << 8) | ((int) packet[pos + 1] & 0xFF);
+            aHeader[0] = ((packet[pos] & 0xFF) << 8) | (packet[pos + 1] & 0xFF);
             pos += 2;
-            aHeader[1] = (int) packet[pos++] & 0xFF; // 1-й байт после длины
-            n = (int) packet[pos++] & 0xFF;
+            aHeader[1] = packet[pos++] & 0xFF; // 1-й байт после длины
+            n = packet[pos++] & 0xFF;
             // A packet that repeats the previous sequence is reported as a duplicate. Its data is
             // not written.
             if (n == receiveSequence) { // Duplicate packet
@@ -262,14 +262,14 @@ public class PacketProtocol {
             if (kk == 2) { // в версии 2 есть дополнительный байт заголовка
                 // A version 2 packet is handled only if this extra byte is 100. Otherwise the
                 // result is -6.
-                kk = (int) packet[pos++] & 0xFF;
+                kk = packet[pos++] & 0xFF;
             } else {
                 kk = 100; // dummy value
             }
             if (result >= 0) {
                 switch (kk) {
                     case 100:
-                        len = (((int) packet[pos] & 0xFF) << 8) | ((int) packet[pos + 1] & 0xFF);
+                        len = ((packet[pos] & 0xFF) << 8) | (packet[pos + 1] & 0xFF);
                         pos += 2;
                         // The total length must equal payload + header + 3. For version 1 with len
                         // 4, that is 4 + 8 + 3 = 15.
@@ -292,8 +292,8 @@ public class PacketProtocol {
                         }
                         if (result >= 0) {
                             n++;
-                            kk = ((int) packet[n] & 0xFF) << 8;
-                            kk = kk | ((int) packet[n + 1] & 0xFF);
+                            kk = (packet[n] & 0xFF) << 8;
+                            kk = kk | (packet[n + 1] & 0xFF);
                             if (kk != checksum(packet, 0, packet.length - 2)) {
                                 result = -10; // Checksum error
                             }
@@ -321,7 +321,7 @@ public class PacketProtocol {
     public int checksum(byte[] data, int offset, int len) {
         int result = 0;
         for (int index = offset; index < offset + len; index++) {
-            result += (int) data[index] & 0xFF;
+            result += data[index] & 0xFF;
         }
         result &= 0xFFFF;
         return result;
