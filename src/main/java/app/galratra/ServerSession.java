@@ -246,12 +246,11 @@ public class ServerSession
     private void handleLogonReply(byte[] buffer, int cnt)
             throws Exception {
         int offset = 0;
-        byte status;
 
         statusScreen.clear();
         // The first byte is the status. Status 100 carries a length-prefixed error text and 101
         // carries the contact list.
-        switch (status = buffer[offset++]) {
+        switch (buffer[offset++]) {
             case 100: // logon failed
                 statusScreen.setStatus("Logon failed");
                 int errLen = buffer[offset++] & 0xff;
@@ -280,17 +279,17 @@ public class ServerSession
                 int n = buffer[offset++] & 0xff;
                 for (int i = 0; i < n; i++) {
                     int len = buffer[offset++] & 0xff;
-                    String id = ByteCodec.readStringWithEncoding(buffer, offset, len, "UTF-8");
+                    String name = ByteCodec.readStringWithEncoding(buffer, offset, len, "UTF-8");
                     offset += len;
                     len = buffer[offset++] & 0xff;
-                    String status2 = ByteCodec.readStringWithEncoding(buffer, offset, len, "UTF-8");
+                    String id = ByteCodec.readStringWithEncoding(buffer, offset, len, "UTF-8");
                     offset += len;
-                    // Entries with an empty status are skipped, and so are "/registered" entries.
+                    // Entries with an empty ID are skipped, and so are "/registered" IDs.
                     // handleStatusChange treats those as the user's own login state, not as
                     // contacts.
-                    if (-1 == status2.indexOf("/registered")
-                            && status2.length() > 0) {
-                        yakers.addToList(id, status2);
+                    if (-1 == id.indexOf("/registered")
+                            && id.length() > 0) {
+                        yakers.addToList(name, id);
                     }
                 }
                 // show Galratra list
@@ -307,9 +306,8 @@ public class ServerSession
             throws Exception {
         int offset = 0;
         String id;
-        byte status;
 
-        switch (status = buffer[offset++]) {
+        switch (buffer[offset++]) {
             // Here the name comes before the ID, the reverse of the edit reply.
             case 101:
                 // read in ID and Galratra name
@@ -345,9 +343,8 @@ public class ServerSession
             throws Exception {
         int offset = 0;
         String id;
-        byte status;
 
-        switch (status = buffer[offset++]) {
+        switch (buffer[offset++]) {
             // Here the ID comes before the name. An empty name or an unknown ID leaves the list
             // unchanged and shows no alert.
             case 101:
@@ -458,8 +455,8 @@ public class ServerSession
     private void handleRemoveGalratra(byte[] buffer, int cnt) throws Exception {
     	int offset = 0;
     	// The status and ID are read before the switch, so both branches can name the contact.
-    	byte status = (byte)(buffer[offset++] & 0xff);
-    	int len = (int)(buffer[offset++] & 0xff);
+    	byte status = buffer[offset++];
+    	int len = buffer[offset++] & 0xff;
     	String galratra = ByteCodec.readStringWithEncoding(buffer, offset, len, "UTF-8");
     	switch (status) {
     	case 101:
@@ -480,14 +477,14 @@ public class ServerSession
     	int offset = 0;
         String proxyID = null;
         // proxy Galratra
-        int len = (int) buffer[offset++]
+        int len = buffer[offset++]
                 & 0xff;
         if (len > 0) {
             proxyID = ByteCodec.readStringWithEncoding(buffer, offset, len, "UTF-8");
         }
         offset += len;
         // title
-        len = (int) buffer[offset++]
+        len = buffer[offset++]
                 & 0xff;
         String title = null;
         if (len > 0) {
@@ -495,7 +492,7 @@ public class ServerSession
         }
         offset += len;
         // message body
-        len = (int) buffer[offset++]
+        len = buffer[offset++]
                 & 0xff;
         String body = ByteCodec.readStringWithEncoding(buffer, offset, len, "UTF-8");
         offset += len;
@@ -530,14 +527,13 @@ public class ServerSession
     private void handleRegisterReply(byte[] buffer, int cnt) throws Exception {
         int offset = 0;
         String nickName;
-        byte status;
 
         // read in nick name
-        int n = (int) buffer[offset++] & 0xff;
+        int n = buffer[offset++] & 0xff;
         nickName = ByteCodec.readStringWithEncoding(buffer, offset, n, "UTF-8");
         offset += n;
 
-        switch (status = buffer[offset++]) {
+        switch (buffer[offset++]) {
             case 101: // registration ok
                 statusScreen.setStatus("Registration succeeded");
                 // An empty nickname keeps the locally entered one.
@@ -545,7 +541,7 @@ public class ServerSession
                     user.nickName = nickName;
                 }
                 // get ID
-                n = (int) buffer[offset++] & 0xff;
+                n = buffer[offset++] & 0xff;
                 // Once the assigned ID is stored in slot 0, sendLogon builds a logon packet
                 // instead of a register packet.
                 user.ids[Account.JUSTYAK] = ByteCodec.readStringWithEncoding(buffer, offset, n, "UTF-8");
@@ -565,27 +561,25 @@ public class ServerSession
 
     private void handleOpenChat(byte[] buffer, int cnt) throws Exception {
         int offset = 0;
-        byte status;
 
-        switch (status = (byte) (buffer[offset++]
-                & 0xff)) {
+        switch (buffer[offset++]) {
             // 100 is the only accepted status here. Any other value is rejected.
             case 100:
                 // read in ID
-                int len = (int) buffer[offset++]
+                int len = buffer[offset++]
                         & 0xff;
                 String id = ByteCodec.readStringWithEncoding(buffer, offset, len, "UTF-8");
                 offset += len;
 
                 // read in nickname
-                int n = (int) buffer[offset++]
+                int n = buffer[offset++]
                         & 0xff;
                 String nickName;
                 nickName = ByteCodec.readStringWithEncoding(buffer, offset, n, "UTF-8");
                 offset += n;
 
                 // read in body
-                n = (int) buffer[offset++]
+                n = buffer[offset++]
                         & 0xff;
                 String body = ByteCodec.readStringWithEncoding(buffer, offset, n, "UTF-8");
                 offset += n;
@@ -615,10 +609,9 @@ public class ServerSession
 
     private void handleUserInfoReply(byte[] buffer, int cnt) throws Exception {
     	int offset = 0;
-        byte status;
         int n;
 
-        switch (status = (byte) (buffer[offset++] & 0xff)) {
+        switch (buffer[offset++]) {
         case 101:
         	// Pending changes are committed only on success. Both outcomes clear them.
         	if (null != pendingEmail) {
@@ -657,10 +650,9 @@ public class ServerSession
     	// There is one entry for each link slot 1 to 4. Status 101 carries a length-prefixed ID
     	// and 100 clears the slot.
     	for (int i = 1; i < 5; i++) {
-    		byte status;
     		int n;
 
-    		switch (status = (byte) (buffer[offset++] & 0xff)) {
+    		switch (buffer[offset++]) {
     		case 101:
     			n = buffer[offset++] & 0xff;
     			user.ids[i] =
@@ -681,13 +673,12 @@ public class ServerSession
     private void handleAddLinkReply(byte[] buffer, int cnt) throws Exception {
     	int offset = 0;
     	int type;
-    	byte status;
 
     	// The first byte is the slot plus 100, so 102 means slot 2. Bytes below 100 give a
     	// negative index, which throws.
     	type = (buffer[offset++] & 0xff) - 100;
 
-    	switch (status = (byte) (buffer[offset++] & 0xff)) {
+    	switch (buffer[offset++]) {
     	case 101:
     		// On success the slot is expected to hold the ID already, and the alert appears only
     		// if it does. On failure the slot is cleared.
@@ -713,11 +704,10 @@ public class ServerSession
     throws Exception {
     	int offset = 0;
     	int type;
-    	byte status;
 
     	type = (buffer[offset++] & 0xff) - 100;
 
-    	switch (status = (byte) (buffer[offset++] & 0xff)) {
+    	switch (buffer[offset++]) {
     	case 101:
     		if (null != user.ids[type]) {
     			AppMain.showAlert("Information",
