@@ -166,7 +166,7 @@ public class ServerSession
         cnt += ByteCodec.writeStringWithEncoding(user.passwords[Account.JUSTYAK], buffer, cnt, "UTF-8");
         // one marker byte per additional link slot
         for (int i = 1; i < 5;i++) {
-            buffer[cnt++] = (byte) 100;
+            buffer[cnt++] = 100;
         }
         return cnt;
     }
