@@ -220,13 +220,13 @@ public class EventManager
         private int slot;
         private final EventManager manager;
 
-        public CallbackThread(EventManager manager1, int slot1)
+        public CallbackThread(EventManager manager, int slot)
         {
-            manager = manager1;
+            this.manager = manager;
             // The listener is captured when the thread is created and used even if the slot
             // changes before run().
-            listener = listeners[slot1];
-            slot = slot1;
+            listener = listeners[slot];
+            this.slot = slot;
         }
 
         public void run()

@@ -200,10 +200,10 @@ public class TraceLogger implements CommandListener
         private Object lock;
         private final TraceLogger logger;
 
-        public TraceForm(TraceLogger logger1)
+        public TraceForm(TraceLogger logger)
         {
             super("Trace Logs");
-            logger = logger1;
+            this.logger = logger;
             pendingLines = new Vector();
             lock = new Object();
         }
