@@ -69,12 +69,7 @@ public class HelpList extends List
           
       // A negative index means nothing is selected.
       if (hasItems && selectedItem >= 0)
-      {
-        if (level == Resources.helpItems.length - 2)
-          AppMain.show(new HelpList(this, level + 1, selectedItem));
-        else 
-          AppMain.show(new HelpList(this, level + 1, selectedItem));
-      }        
+        AppMain.show(new HelpList(this, level + 1, selectedItem));
     }
   }
 }
