@@ -56,7 +56,7 @@ public class GalratraList extends List
   
   public void addGalratra(String name, String id)
   {
-    // Only stores the galratra; the list is redrawn by addGalratra, not here.
+    // addToList only stores the galratra; the list is redrawn here.
     addToList(name, id);
     AppMain.display.callSerially(this);
   }
