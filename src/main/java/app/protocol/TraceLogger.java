@@ -97,11 +97,11 @@ public class TraceLogger implements CommandListener
                 RecordEnumeration re = store.enumerateRecords(null, null, false);
                 // With no filter or comparator, the order of the enumeration is left to the
                 // implementation, so the oldest is the lowest record id.
-                int lastRecordId = re.nextRecordId();
+                int oldestRecordId = re.nextRecordId();
                 while (re.hasNextElement())
-                    lastRecordId = Math.min(lastRecordId, re.nextRecordId());
+                    oldestRecordId = Math.min(oldestRecordId, re.nextRecordId());
 
-                store.deleteRecord(lastRecordId);
+                store.deleteRecord(oldestRecordId);
                 re.destroy();
             }
         }
