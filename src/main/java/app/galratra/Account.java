@@ -226,15 +226,15 @@ public class Account {
     if (fullId != null)
     {
       int index = fullId.lastIndexOf('@');
-      int index2 = fullId.indexOf("im.chatlink.example", index);
+      int domainIndex = fullId.indexOf("im.chatlink.example", index);
     
-      if (index > 0 && index2 > index)
+      if (index > 0 && domainIndex > index)
       {
         //the id belongs directly to the home server
-        if (index2 == index + 1) return "ChatLink";
+        if (domainIndex == index + 1) return "ChatLink";
         else
 		{
-          return fullId.substring(index + 1, index2 - 1);
+          return fullId.substring(index + 1, domainIndex - 1);
         }
       }
     }
