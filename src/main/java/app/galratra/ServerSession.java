@@ -327,9 +327,9 @@ public class ServerSession
                         name + " has been added into your Galratra list.");
                 break;
             case 100:
-                int len2 = buffer[offset++] & 0xff;
+                len = buffer[offset++] & 0xff;
                 String galratra =
-                        ByteCodec.readStringWithEncoding(buffer, offset, len2, "UTF-8");
+                        ByteCodec.readStringWithEncoding(buffer, offset, len, "UTF-8");
                 AppMain.showAlert("Add Galratra Failed",
                         "Unable to add " + galratra + " into your Galratra list.");
                 break;
